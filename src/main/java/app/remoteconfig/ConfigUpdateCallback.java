@@ -1,0 +1,30 @@
+package app.remoteconfig;
+
+import android.util.Log;
+
+import java.io.IOException;
+
+final class ConfigUpdateCallback implements ResponseCallback {
+
+    ConfigUpdateCallback() {
+    }
+
+    @Override
+    public void onFailure(HttpRequest request, IOException exception) {
+        Log.d("SDK_3169", "update cfg data onFailure");
+    }
+
+    @Override
+    public void onResponse(HttpResponse response) {
+        try {
+            String raw = new String(response.body, "utf-8");
+            String plain = CryptoUtil.decrypt(raw, SdkConfig.appKey);
+            ConfigLoader.applyReceivedConfig(plain);
+
+            long elapsed = System.currentTimeMillis() / 1000;
+            SdkCore.prefs.putValue("update_data_time", Long.valueOf(elapsed));
+        } catch (Exception e) {
+            Logger.logError("update cfg data error", e);
+        }
+    }
+}
