@@ -17,7 +17,7 @@ public class AppInfo {
     public String uri;
     public String webUrl;
 
-    private ImageCache imageCache;
+    private ImageCache imageCache = new ImageCache();
 
     public class ImageCache {
         public Bitmap loadBitmap(String url) {

@@ -141,7 +141,7 @@ public final class SdkCore {
 
     /**
      * Draws a random number from the sum of the weights and returns the first
-     * index whose own weight is at least that number, or -1 when there is none.
+     * index whose running sum of weights is at least that number, or -1 when there is none.
      */
     public static int pickWeightedIndex(int[] weights) {
         int sum = 0;
@@ -149,8 +149,10 @@ public final class SdkCore {
             sum += weights[i];
         }
         int pick = CryptoUtil.randomInt(sum);
+        int running = 0;
         for (int i = 0; i < weights.length; i++) {
-            if (pick <= weights[i]) {
+            running += weights[i];
+            if (pick <= running) {
                 return i;
             }
         }
