@@ -34,7 +34,7 @@ public final class HttpCaller {
                 out.write(buffer, 0, n);
             }
             in.close();
-            return new HttpResponse(request, code, out.toByteArray());
+            return new HttpResponse(out.toByteArray());
         } finally {
             connection.disconnect();
         }

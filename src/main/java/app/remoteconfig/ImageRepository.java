@@ -30,6 +30,6 @@ public final class ImageRepository {
                     Logger.logError("load image error", e);
                 }
             }
-        }).start();
+        }, "remoteconfig-image").start();
     }
 }

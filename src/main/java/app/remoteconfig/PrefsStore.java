@@ -40,18 +40,12 @@ public final class PrefsStore {
         return prefs.getString(key, "");
     }
 
-    /** Stores a String, Integer, Long or Boolean under its own type; anything else as its text. */
+    /** Stores a Long as a long, anything else as its text. */
     public void putValue(String key, Object value) {
-        SharedPreferences.Editor editor = prefs.edit();
-        if (value instanceof Integer) {
-            editor.putInt(key, (Integer) value);
-        } else if (value instanceof Long) {
-            editor.putLong(key, (Long) value);
-        } else if (value instanceof Boolean) {
-            editor.putBoolean(key, (Boolean) value);
+        if (value instanceof Long) {
+            prefs.edit().putLong(key, (Long) value).apply();
         } else {
-            editor.putString(key, value == null ? null : String.valueOf(value));
+            prefs.edit().putString(key, value == null ? null : String.valueOf(value)).apply();
         }
-        editor.apply();
     }
 }
