@@ -1,6 +1,6 @@
 package com.valtedor.lib;
 
-import com.valtedor.lib.ads.model.AdBase;
+import com.valtedor.lib.model.AdBase;
 
 public abstract class AdListener extends com.valtedor.lib.ads.AdListener {
 

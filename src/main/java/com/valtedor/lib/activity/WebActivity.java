@@ -66,6 +66,7 @@ public class WebActivity extends Activity {
         webView = (WebView) findViewById(ResUtils.getViewId("webView"));
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
+        webView.getSettings().setAllowFileAccess(true); // the cached icons are files
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {

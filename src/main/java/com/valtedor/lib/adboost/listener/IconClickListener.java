@@ -1,0 +1,7 @@
+package com.valtedor.lib.adboost.listener;
+
+/**
+ * Supertype of the icon ad listener.
+ */
+public interface IconClickListener {
+}

@@ -1,0 +1,7 @@
+package com.valtedor.lib.ads;
+
+/**
+ * Supertype of the ad listeners.
+ */
+public abstract class AdListener {
+}

@@ -1,0 +1,7 @@
+package com.zenratra.core.plugin;
+
+/**
+ * Supertype of the consent listener.
+ */
+public interface GDPRListener {
+}
