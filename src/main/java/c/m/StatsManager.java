@@ -33,16 +33,27 @@ public final class StatsManager {
     private static final StatsManager instance = new StatsManager();
 
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    /** The game's level, sent with every report after SDKAgent.setLevel. */
+    private volatile int level;
 
     public static StatsManager getInstance() {
         return instance;
     }
 
+    public void setLevel(int level) {
+        this.level = level;
+    }
+
+    public void report(Context context, String adType, String action, SelfAdData ad) {
+        report(context, adType, action, ad, null);
+    }
+
     /**
      * @param context the context to describe the device with; null for the application
      * @param ad      the ad, or null for a page of ads
+     * @param extras  more entries for the report's info item (the page an ad shows on), or null
      */
-    public void report(Context context, String adType, String action, SelfAdData ad) {
+    public void report(Context context, String adType, String action, SelfAdData ad, Map<String, Object> extras) {
         Integer enabled = SdkConfig.adTypeSwitches.get(adType);
         if (enabled != null && enabled == 0) {
             return;
@@ -66,11 +77,15 @@ public final class StatsManager {
         info.put("adtype", adType);
         info.put("action", action);
         info.put("time", System.currentTimeMillis() / 1000);
+        info.put("level", level);
         if (ad != null) {
             info.put("name", ad.name);
             info.put("pkgname", ad.pkgname);
             info.put("tasktype", ad.tasktype);
             info.put("res", ad.res);
+        }
+        if (extras != null) {
+            info.putAll(extras);
         }
         statisticsInfo.infos.add(info);
 
