@@ -6,14 +6,17 @@ import android.os.Bundle;
 
 import app.remoteconfig.SdkCore;
 import app.remoteconfig.SdkLauncher;
+import core.internal.OfferManager;
+import core.internal.SdkEnv;
 
-/** The SDK's Application: starts the remote config and tells it of every activity's life. */
+/** The SDK's Application: starts the remote config, tells it of every activity's life, and loads the ad config. */
 public class BaseApplication extends Application {
 
     @Override
     public void onCreate() {
         super.onCreate();
         SdkCore.app = this;
+        SdkEnv.init(this);
         SdkCore.initialize();
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
@@ -48,5 +51,6 @@ public class BaseApplication extends Application {
             public void onActivityDestroyed(Activity activity) {
             }
         });
+        OfferManager.getInstance().load();
     }
 }
