@@ -102,8 +102,11 @@ public class SDKAgent {
             @Override
             public void run() {
                 ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+                if (content.findViewById(ResUtils.getViewId("cosmo_banner")) != null) {
+                    return;
+                }
                 final SelfAdData ad = pickByWeight(OfferManager.getInstance().getSelfAds());
-                if (ad == null || content.findViewById(ResUtils.getViewId("cosmo_banner")) != null) {
+                if (ad == null) {
                     return;
                 }
                 View banner = LayoutInflater.from(activity).inflate(ResUtils.getLayoutId("cosmo_banner"), content, false);
