@@ -1,5 +1,6 @@
 package com.zenratra.sdk.dataacqu.data;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -288,6 +289,16 @@ public class DBV3Adapter {
             }
         }
         return result;
+    }
+
+    public void insertData(String table, JSONObject data) {
+        ContentValues values = new ContentValues();
+        values.put("__data", data.toString());
+        try {
+            this.mDb.getWritableDatabase().insert(table, null, values);
+        } catch (SQLiteException e) {
+            LogUtils.e("insertData error:" + e.getMessage());
+        }
     }
 
     private static class DatabaseHelper extends SQLiteOpenHelper {
