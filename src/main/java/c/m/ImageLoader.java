@@ -32,7 +32,7 @@ public class ImageLoader {
     private final Set<String> loading = Collections.synchronizedSet(new HashSet<String>());
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public File getCacheFile(String url) {
+    private File getCacheFile(String url) {
         return new File(SdkEnv.DIR_AD_CACHE + FileNameUtils.toFileName(url.substring(url.lastIndexOf("/") + 1)));
     }
 

@@ -46,8 +46,8 @@ public final class JSBridge {
                         methods.put(method.getName(), method);
                     }
                 }
-                modules.put(moduleClass.newInstance().getModuleName(), methods);
-            } catch (InstantiationException | IllegalAccessException e) {
+                modules.put(moduleClass.getDeclaredConstructor().newInstance().getModuleName(), methods);
+            } catch (ReflectiveOperationException e) {
                 LogUtils.logError(e);
             }
         }
