@@ -137,7 +137,7 @@ public class RemoteConfigTest {
         assertEquals("backend", SdkConfig.aliyunConfig.projectName);
         assertEquals(86400, SdkConfig.pushInterval);
         assertEquals(3600, SdkConfig.geoUpdateInterval);
-        assertEquals(Integer.valueOf(0), SdkConfig.adTypeSwitches.get("more"));
+        assertEquals(Integer.valueOf(0), SdkConfig.adTypeSwitches.get("push"));
         assertEquals(Integer.valueOf(50), SdkConfig.trafficWeights.get("g.$DM$/g"));
         assertEquals("purchase1", SdkConfig.adjustPurchaseToken);
         assertEquals("sku1", SdkConfig.adjustSkuToken);

@@ -34,9 +34,9 @@ public class StatsManagerTest {
     @Test
     public void reportsArePostedUnlessTheirAdTypeIsSwitchedOff() throws Exception {
         AdTestSupport.awaitAdConfig();
-        EventTracker.getInstance().track(null, SdkEnv.MORE_WALL_TYPE, "show", null);
+        EventTracker.getInstance().track(null, SdkEnv.OFFER_WALL_TYPE, "show", null);
         AdTestSupport.awaitPosted("\"host\":\"com.valtedor.candybomb.free\"", "\"utype\":\"new\"",
-                "\"infos\":[{\"adtype\":\"more\",\"action\":\"show\"");
+                "\"infos\":[{\"adtype\":\"offer\",\"action\":\"show\"");
 
         SdkConfig.adTypeSwitches.put(AdSdk.AD_TYPE_NATIVE, 0);
         StatsManager.getInstance().report(null, AdSdk.AD_TYPE_NATIVE, "muted", OfferManager.getInstance().getSelfAds().get(1));
