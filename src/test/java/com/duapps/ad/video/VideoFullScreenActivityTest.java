@@ -13,6 +13,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.duapps.ad.v.AdManager;
 import com.duapps.ad.v.NativeAd;
@@ -57,6 +59,19 @@ public class VideoFullScreenActivityTest {
         // Robolectric's MediaPlayer decodes nothing: it is told how long the video is.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+    }
+
+    @Test
+    public void rotationSwapsTheInfoView() throws Exception {
+        String key = cachedAd("v-rotate", "").key;
+        ActivityController<VideoFullScreenActivity> controller = start(intent(key));
+        assertEquals(LinearLayout.VERTICAL, ((LinearLayout) controller.get().findViewById(R.id.app_info)).getOrientation());
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        LinearLayout info = controller.get().findViewById(R.id.app_info);
+        assertEquals(LinearLayout.HORIZONTAL, info.getOrientation());
+        assertEquals("Candy Quest", ((TextView) info.findViewById(R.id.title)).getText().toString());
+        assertEquals(PlayerState.PLAYING, controller.get().videoPlayer.getState());
     }
 
     @Test
