@@ -11,6 +11,9 @@ import app.remoteconfig.ResponseCallback;
 import app.remoteconfig.SdkConfig;
 import c.m.AdSdk;
 
+import com.duapps.ad.v.AdManager;
+import com.duapps.ad.v.NativeAd;
+
 import com.valtedor.lib.model.SelfAdData;
 import com.valtedor.lib.model.SelfImageInfo;
 import com.valtedor.lib.model.SelfMarketInfo;
@@ -31,7 +34,7 @@ import java.util.List;
 
 /**
  * The ad config, loaded at start from the SDK server (GET v3/ads/{app key}): offers, more apps,
- * self ads, templates, page titles and reward settings. It also keeps the pending task, the offer
+ * self ads, video ads (handed to AdManager), templates, page titles and reward settings. It also keeps the pending task, the offer
  * the user has started, in preferences.
  */
 public class OfferManager {
@@ -83,6 +86,10 @@ public class OfferManager {
             selfAds = parseAds(root.optJSONArray("selfads"));
             moreApps = parseAds(root.optJSONArray("more"));
             offers = parseAds(root.optJSONArray("offers"));
+            JSONArray videoAds = root.optJSONArray("videoads");
+            for (int i = 0; videoAds != null && i < videoAds.length(); i++) {
+                AdManager.getInstance().add(SdkEnv.INSTANCE, new NativeAd(videoAds.optJSONObject(i)));
+            }
         } catch (JSONException e) {
             LogUtils.logError(e);
         }

@@ -5,6 +5,8 @@ import android.content.Intent;
 
 import app.remoteconfig.SdkLauncher;
 
+import com.duapps.ad.v.AdManager;
+import com.duapps.ad.video.VideoFullScreenActivity;
 import com.valtedor.lib.activity.WebActivity;
 
 import core.internal.OfferManager;
@@ -36,6 +38,25 @@ public class SDKAgent {
 
     public static void showMore() {
         startWall("more");
+    }
+
+    /** Whether a video ad's video is in the cache. */
+    public static boolean hasVideo(String page) {
+        return AdManager.getInstance().readyKey() != null;
+    }
+
+    /** Plays a video ad whose video is in the cache, full screen. */
+    public static void showVideo(String page) {
+        String key = AdManager.getInstance().readyKey();
+        if (key == null) {
+            return;
+        }
+        Context context = SdkLauncher.currentActivity != null ? SdkLauncher.currentActivity : SdkEnv.INSTANCE;
+        Intent intent = new Intent(context, VideoFullScreenActivity.class).putExtra("adData", key);
+        if (SdkLauncher.currentActivity == null) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
     }
 
     private static void startWall(String adType) {

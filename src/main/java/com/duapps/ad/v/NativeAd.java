@@ -48,14 +48,14 @@ public class NativeAd {
     public final AdView adView = new AdView();
 
     public NativeAd(JSONObject json) {
-        key = json.optString("key");
+        key = json.optString("name");
         title = json.optString("title");
-        description = json.optString("desc");
+        description = json.optString("sdesc");
         buttonText = json.optString("btn");
         iconUrl = resourceUrl(json.optString("icon"));
-        imageUrl = resourceUrl(json.optString("img"));
+        imageUrl = resourceUrl(json.optString("image"));
         videoUrl = resourceUrl(json.optString("video"));
-        clickUrl = json.optString("click");
+        clickUrl = json.optString("uri");
         adType = json.optInt("type");
         keyMillis = json.optInt("keyms");
     }

@@ -6,13 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -20,8 +23,10 @@ import com.duapps.ad.v.AdManager;
 import com.duapps.ad.v.NativeAd;
 import com.duapps.ad.v.PlayerState;
 import com.duapps.ad.v.VideoCache;
+import com.valtedor.lib.SDKAgent;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -59,6 +64,37 @@ public class VideoFullScreenActivityTest {
         // Robolectric's MediaPlayer decodes nothing: it is told how long the video is.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+    }
+
+    @After
+    public void forgetTheAds() {
+        // AdManager lives as long as the test JVM's sandbox: each test starts with the config's ads only.
+        AdManager.getInstance().ads.clear();
+    }
+
+    @Test
+    public void showVideoPlaysTheConfigsVideoAd() throws Exception {
+        int started = reports("candyquest_video", "RVS").size();
+        // BaseApplication loaded the ad config: OfferManager handed its video ad to AdManager,
+        // and VideoCache downloaded the video from the stub server.
+        waitFor(() -> SDKAgent.hasVideo(null));
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        SDKAgent.showVideo(null);
+        Intent intent = shadowOf(game).getNextStartedActivity();
+        assertEquals(VideoFullScreenActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("candyquest_video", intent.getStringExtra("adData"));
+
+        VideoFullScreenActivity activity = start(intent).get();
+        assertEquals("Candy Quest", ((TextView) activity.findViewById(R.id.title)).getText().toString());
+        assertEquals("Match candies across the sea", ((TextView) activity.findViewById(R.id.desc)).getText().toString());
+        assertEquals("Install", ((TextView) activity.findViewById(R.id.button)).getText().toString());
+        ImageView icon = activity.findViewById(R.id.icon);
+        waitFor(() -> icon.getDrawable() instanceof BitmapDrawable);
+        assertEquals(64, ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth());
+        // The cover image from the server, behind it its blurred copy.
+        waitFor(() -> activity.bgBitmap != null);
+        assertEquals(192, activity.frameBitmap.getWidth());
+        waitFor(() -> reports("candyquest_video", "RVS").size() == started + 2);
     }
 
     @Test
@@ -193,7 +229,7 @@ public class VideoFullScreenActivityTest {
 
     @Test
     public void missingVideoFileFinishesTheActivity() throws Exception {
-        NativeAd ad = new NativeAd(new JSONObject("{\"key\":\"v-missing\",\"video\":\"no-such-video.mp4\"}"));
+        NativeAd ad = new NativeAd(new JSONObject("{\"name\":\"v-missing\",\"video\":\"no-such-video.mp4\"}"));
         AdManager.getInstance().ads.put(ad.key, ad);
         VideoFullScreenActivity activity = Robolectric.buildActivity(VideoFullScreenActivity.class,
                 intent("v-missing")).create().get();
@@ -204,8 +240,8 @@ public class VideoFullScreenActivityTest {
     /** A video ad whose video the cache has downloaded from the stub server. */
     static NativeAd cachedAd(String key, String moreJson) throws Exception {
         // The server's log outlives a run: each run's keys are new.
-        NativeAd ad = new NativeAd(new JSONObject("{\"key\":\"" + key + System.nanoTime() + "\",\"title\":\"Candy Quest\","
-                + "\"desc\":\"Match three\",\"btn\":\"Install\",\"icon\":\"video_icon.png\","
+        NativeAd ad = new NativeAd(new JSONObject("{\"name\":\"" + key + System.nanoTime() + "\",\"title\":\"Candy Quest\","
+                + "\"sdesc\":\"Match three\",\"btn\":\"Install\",\"icon\":\"video_icon.png\","
                 + "\"video\":\"video_ad.mp4\",\"keyms\":1000" + moreJson + "}"));
         AdManager.getInstance().add(RuntimeEnvironment.getApplication(), ad);
         waitFor(() -> VideoCache.getInstance().getCachedFile(ad.videoUrl) != null);
