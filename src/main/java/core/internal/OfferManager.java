@@ -34,7 +34,7 @@ import java.util.List;
 
 /**
  * The ad config, loaded at start from the SDK server (GET v3/ads/{app key}): offers, more apps,
- * self ads, video ads (handed to AdManager), templates, page titles and reward settings. It also keeps the pending task, the offer
+ * self ads, templates, page titles and reward settings. It also keeps the pending task, the offer
  * the user has started, in preferences.
  */
 public class OfferManager {
@@ -86,6 +86,7 @@ public class OfferManager {
             selfAds = parseAds(root.optJSONArray("selfads"));
             moreApps = parseAds(root.optJSONArray("more"));
             offers = parseAds(root.optJSONArray("offers"));
+            // The video ads go to the video screen's AdManager, which has their videos cached.
             JSONArray videoAds = root.optJSONArray("videoads");
             for (int i = 0; videoAds != null && i < videoAds.length(); i++) {
                 AdManager.getInstance().add(SdkEnv.INSTANCE, new NativeAd(videoAds.optJSONObject(i)));
