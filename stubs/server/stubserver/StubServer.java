@@ -32,7 +32,7 @@ import javax.crypto.spec.SecretKeySpec;
 public final class StubServer {
 
     public static final String DEFAULT_DATA = "stubs/data";
-    /** The server's log: every request ("GET /path", "POST /path body"), one a line. */
+    /** The server's log of this run: every request ("GET /path", "POST /path body"), one a line. */
     public static final File LOG = new File(System.getProperty("stub.log", "target/stub-server.log"));
 
     private static HttpServer server;
@@ -51,6 +51,7 @@ public final class StubServer {
             System.out.println("[stub-server] port 80 already taken: " + e.getMessage());
             return;
         }
+        Files.deleteIfExists(LOG.toPath());
         server.createContext("/", StubServer::handle);
         server.setExecutor(Executors.newFixedThreadPool(4));
         server.start();
