@@ -11,6 +11,9 @@ import app.remoteconfig.ResponseCallback;
 import app.remoteconfig.SdkConfig;
 import c.m.AdSdk;
 
+import com.duapps.ad.v.AdManager;
+import com.duapps.ad.v.NativeAd;
+
 import com.valtedor.lib.model.SelfAdData;
 import com.valtedor.lib.model.SelfImageInfo;
 import com.valtedor.lib.model.SelfMarketInfo;
@@ -83,6 +86,11 @@ public class OfferManager {
             selfAds = parseAds(root.optJSONArray("selfads"));
             moreApps = parseAds(root.optJSONArray("more"));
             offers = parseAds(root.optJSONArray("offers"));
+            // The video ads go to the video screen's AdManager, which has their videos cached.
+            JSONArray videoAds = root.optJSONArray("videoads");
+            for (int i = 0; videoAds != null && i < videoAds.length(); i++) {
+                AdManager.getInstance().add(SdkEnv.INSTANCE, new NativeAd(videoAds.optJSONObject(i)));
+            }
         } catch (JSONException e) {
             LogUtils.logError(e);
         }
