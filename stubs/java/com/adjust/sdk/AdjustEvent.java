@@ -1,0 +1,34 @@
+/*
+ * Stand-in for the Adjust SDK's AdjustEvent: an event token with its callback parameters,
+ * revenue and order id, handed to Adjust.trackEvent.
+ */
+package com.adjust.sdk;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class AdjustEvent {
+
+    final String eventToken;
+    final Map<String, String> callbackParameters = new LinkedHashMap<String, String>();
+    Double revenue;
+    String currency;
+    String orderId;
+
+    public AdjustEvent(String eventToken) {
+        this.eventToken = eventToken;
+    }
+
+    public void addCallbackParameter(String key, String value) {
+        callbackParameters.put(key, value);
+    }
+
+    public void setRevenue(double revenue, String currency) {
+        this.revenue = revenue;
+        this.currency = currency;
+    }
+
+    public void setOrderId(String orderId) {
+        this.orderId = orderId;
+    }
+}

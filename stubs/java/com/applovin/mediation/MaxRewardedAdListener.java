@@ -1,0 +1,14 @@
+/*
+ * Stand-in for AppLovin MAX's MaxRewardedAdListener: a MaxAdListener with the rewarded video's
+ * start, completion and reward callbacks.
+ */
+package com.applovin.mediation;
+
+public interface MaxRewardedAdListener extends MaxAdListener {
+
+    void onRewardedVideoStarted(MaxAd ad);
+
+    void onRewardedVideoCompleted(MaxAd ad);
+
+    void onUserRewarded(MaxAd ad, MaxReward reward);
+}

@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the Facebook SDK's GraphResponse: the JSON answer of a Graph request, or its error.
+ */
+package com.facebook;
+
+import org.json.JSONObject;
+
+public class GraphResponse {
+
+    private final JSONObject jsonObject;
+    private final FacebookException error;
+
+    GraphResponse(JSONObject jsonObject, FacebookException error) {
+        this.jsonObject = jsonObject;
+        this.error = error;
+    }
+
+    public JSONObject getJSONObject() {
+        return jsonObject;
+    }
+
+    public FacebookException getError() {
+        return error;
+    }
+}
