@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 import org.cocos2dx.cpp.AppActivity;
 import org.robolectric.Robolectric;
@@ -33,16 +33,16 @@ public final class Game {
     }
 
     /** Runs the main looper until the condition holds, for at most 10 s. */
-    public static void await(String what, BooleanSupplier condition) {
+    public static void await(String what, Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
             idle();
             try {
-                if (condition.getAsBoolean()) {
+                if (condition.call()) {
                     return;
                 }
-            } catch (RuntimeException stillChanging) {
-                // a log list read while another thread adds to it
+            } catch (Exception notYet) {
+                // a log read while another thread adds to it
             }
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what);
