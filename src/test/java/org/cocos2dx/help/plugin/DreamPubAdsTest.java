@@ -13,6 +13,7 @@ import android.widget.FrameLayout;
 
 import c.m.AdSdk;
 
+import com.duapps.ad.video.VideoFullScreenActivity;
 import com.valtedor.lib.activity.WebActivity;
 
 import core.internal.OfferManager;
@@ -76,9 +77,9 @@ public class DreamPubAdsTest {
         assertNotNull(find("cosmo_banner"));
     }
 
-    /** G4, G5: interstitials from DreamPub's looper threads, and the gift ad. */
+    /** G4, G5, G9: interstitials from DreamPub's looper threads, the gift ad and the video ad. */
     @Test
-    public void interstitialsAndGift() {
+    public void interstitialsGiftAndVideo() {
         startWithAds();
         Game.await("a cached ad image", () -> DreamPub.of_gift_ad_can_play() == 1);
         DreamPub.of_show_full_ad_1_fail();
@@ -89,6 +90,11 @@ public class DreamPubAdsTest {
         DreamPub.of_gift_ad_play();
         Game.idle();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        Game.await("a cached video", () -> DreamPub.of_vedio_can_play() == 1);
+        DreamPub.of_vedio_play();
+        assertEquals(9, DreamPub.of_vedio_read_state());
+        assertEquals(VideoFullScreenActivity.class.getName(), Game.nextStarted().getComponent().getClassName());
     }
 
     /** G6-G8, G10: icon, more apps, offers and the exit dialog. */

@@ -41,19 +41,21 @@ public class MaxAdHelperTest {
     }
 
     @Test
-    public void interstitialsAlternateBelowLevelFifty() {
+    public void interstitialsAlternateBelowLevelFifty() throws Exception {
         Game.start();
         assertTrue(MaxAdHelper.of_can_show_inter("pause", 10));
         MaxAdHelper.of_show_inter("pause", 10);
         Game.idle();
         assertTrue(Game.log("Adjust").contains("ad_adtype=interstitial"));
         assertTrue(Game.log("AppActivity").contains("ON_AD_SHOW:YOUR_INTERSTITIAL_AD_UNIT_ID:interstitial:AppLovin:pause"));
+        assertTrue(DBV3Adapter.getInstance(DreamPub._activity).getUserDatas().toString().contains("ad_count_interstitial"));
         assertFalse(MaxAdHelper.of_can_show_inter("pause", 10));
         assertTrue(MaxAdHelper.of_can_show_inter("pause", 10));
 
         MaxAdHelper.of_show_inter("pause", 60);
         Game.idle();
         assertTrue(MaxAdHelper.of_can_show_inter("pause", 60));
+        DBV3Adapter.getInstance(DreamPub._activity).getUserDatas(); // leaves the shared buffer empty
         MaxAdHelper.of_save_file("inter_file", "pause");
         assertTrue(DreamPub._activity.getSharedPreferences("inter_file", 0)
                 .getLong(MaxAdHelper.CACHE_FILE_KEY_INTERSTITIAL_PLAY_TIME, 0) > 0);
