@@ -11,7 +11,8 @@ public class Adjust {
 
     public static void trackEvent(AdjustEvent event) {
         Log.d("Adjust", "trackEvent " + event.eventToken + " " + event.callbackParameters
-                + " revenue=" + event.revenue + " " + event.currency + " orderId=" + event.orderId);
+                + (event.revenue == null ? "" : " revenue=" + event.revenue + " " + event.currency)
+                + (event.orderId == null ? "" : " orderId=" + event.orderId));
     }
 
     public static void trackAdRevenue(AdjustAdRevenue adRevenue) {

@@ -2,6 +2,7 @@ package org.cocos2dx.cpp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -12,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import stubserver.StubServer;
@@ -25,7 +26,6 @@ import stubserver.StubServer;
  * run it with `mvn -B test -Dtest=StartExample`.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartExample {
 
     @BeforeClass
@@ -38,13 +38,16 @@ public class StartExample {
         System.out.println("[game] " + line);
     }
 
-    /** Runs the main looper and lets the program's threads work for the given time. */
+    /** Runs the main looper, lets the program's threads work for the given time, prints the screens started. */
     private static void settle(long millis) throws InterruptedException {
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            System.out.println("[android] start activity " + started + " " + started.getExtras());
+        }
     }
 
     @Test
@@ -61,6 +64,12 @@ public class StartExample {
         game("of_vedio_can_play() = " + DreamPub.of_vedio_can_play());
         game("of_banner()");
         DreamPub.of_banner();
+        settle(500);
+        game("of_offer_show()");
+        DreamPub.of_offer_show();
+        settle(500);
+        game("of_vedio_play()");
+        DreamPub.of_vedio_play();
         settle(500);
         game("MaxAdHelper.of_show_video(\"shop\", 1)");
         MaxAdHelper.of_show_video("shop", 1);
