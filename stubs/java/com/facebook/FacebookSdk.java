@@ -11,9 +11,7 @@ public final class FacebookSdk {
     static Context applicationContext;
 
     public static synchronized void sdkInitialize(Context context) {
-        if (applicationContext == null) {
-            applicationContext = context.getApplicationContext();
-        }
+        applicationContext = context.getApplicationContext();
         AccessToken.loadCurrentAccessToken();
     }
 }
