@@ -1,5 +1,6 @@
 package app.remoteconfig;
 
+import static core.internal.AdTestSupport.drainHttp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -296,23 +297,6 @@ public class RemoteConfigTest {
 
     private static void startActivity() {
         Robolectric.buildActivity(Activity.class).create().start().resume();
-    }
-
-    /** HttpClient works one request after another: once this one is answered, all before it are done. */
-    private static void drainHttp() throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        HttpClient.send("http://localhost/drain", new ResponseCallback() {
-            @Override
-            public void onFailure(HttpRequest request, IOException exception) {
-                done.countDown();
-            }
-
-            @Override
-            public void onResponse(HttpResponse response) {
-                done.countDown();
-            }
-        });
-        assertTrue(done.await(20, TimeUnit.SECONDS));
     }
 
     private static void await(BooleanSupplier condition) {
