@@ -99,7 +99,8 @@ public final class StatsManager {
         });
     }
 
-    private static void post(String url, String body) {
+    /** POSTs a JSON body to the stats path; a failure is logged. */
+    public static void post(String url, String body) {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestMethod("POST");

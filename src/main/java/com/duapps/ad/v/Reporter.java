@@ -1,17 +1,12 @@
 package com.duapps.ad.v;
 
-import android.util.Log;
-
 import app.remoteconfig.SdkConfig;
+
+import c.m.StatsManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -19,7 +14,6 @@ import java.util.concurrent.Executors;
  * Posts the video ad's events to the SDK's stats path, one at a time in the order reported.
  */
 public final class Reporter {
-    private static final String TAG = "Reporter";
     private static final String STATS_PATH = "v3/stats";
     public static final Reporter instance = new Reporter();
 
@@ -78,20 +72,7 @@ public final class Reporter {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                try {
-                    HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-                    connection.setConnectTimeout(15000);
-                    connection.setReadTimeout(15000);
-                    connection.setDoOutput(true);
-                    connection.setRequestProperty("Content-Type", "application/json");
-                    try (OutputStream out = connection.getOutputStream()) {
-                        out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-                    }
-                    connection.getResponseCode();
-                    connection.disconnect();
-                } catch (IOException | RuntimeException e) {
-                    Log.w(TAG, "cannot report " + body + ": " + e);
-                }
+                StatsManager.post(url, body.toString());
             }
         });
     }
