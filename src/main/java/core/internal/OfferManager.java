@@ -1,5 +1,6 @@
 package core.internal;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
@@ -14,6 +15,7 @@ import c.m.AdSdk;
 import com.duapps.ad.v.AdManager;
 import com.duapps.ad.v.NativeAd;
 
+import com.valtedor.lib.SDKAgent;
 import com.valtedor.lib.model.SelfAdData;
 import com.valtedor.lib.model.SelfImageInfo;
 import com.valtedor.lib.model.SelfMarketInfo;
@@ -84,6 +86,11 @@ public class OfferManager {
             TemplateManager.getInstance().load(root.optJSONObject("templates"), root.optJSONObject("pages"));
             RewardConfig.load(root.optJSONObject("reward"));
             selfAds = parseAds(root.optJSONArray("selfads"));
+            // A banner asked for before the self ads were loaded shows now.
+            Activity bannerActivity = SDKAgent.pendingBanner;
+            if (bannerActivity != null && !selfAds.isEmpty()) {
+                SDKAgent.showBanner(bannerActivity);
+            }
             moreApps = parseAds(root.optJSONArray("more"));
             offers = parseAds(root.optJSONArray("offers"));
             // The video ads go to the video screen's AdManager, which has their videos cached.

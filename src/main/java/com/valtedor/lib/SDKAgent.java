@@ -106,6 +106,8 @@ public class SDKAgent {
     /** The icon ad hasIcon picked, until hideIcon drops it; the next pick starts after its index. */
     private static SelfAdData iconAd;
     private static int iconIndex = -1;
+    /** The activity that asked for a banner before a self ad was loaded; OfferManager shows it. */
+    public static volatile Activity pendingBanner;
 
     /**
      * The level goes with the statistics reports sent after this.
@@ -116,7 +118,8 @@ public class SDKAgent {
 
     /**
      * A strip at the bottom of the activity's content with a self ad's icon, title and action;
-     * a tap opens the ad. Nothing happens while a banner shows or when no self ad is loaded.
+     * a tap opens the ad. Nothing happens while a banner shows; when no self ad is loaded yet,
+     * the activity waits in pendingBanner.
      */
     public static void showBanner(final Activity activity) {
         runOnMainThread(new Runnable() {
@@ -127,6 +130,7 @@ public class SDKAgent {
                     return;
                 }
                 final SelfAdData ad = pickByWeight(OfferManager.getInstance().getSelfAds());
+                pendingBanner = ad == null ? activity : null;
                 if (ad == null) {
                     return;
                 }
@@ -137,16 +141,26 @@ public class SDKAgent {
                 banner.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
+                        ad.res = ad.icon;
                         openAd(activity, ad, AD_TYPE_BANNER, null);
                     }
                 });
                 content.addView(banner);
+                ad.res = ad.icon;
                 StatsManager.getInstance().report(activity, AD_TYPE_BANNER, "show", ad);
             }
         });
     }
 
-    public static void hideBanner(Activity activity) {
+    public static void hideBanner(final Activity activity) {
+        runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                if (pendingBanner == activity) {
+                    pendingBanner = null;
+                }
+            }
+        });
         removeView(activity, "cosmo_banner");
     }
 
@@ -240,6 +254,7 @@ public class SDKAgent {
 
     public static synchronized void iconClick() {
         if (iconAd != null) {
+            iconAd.res = iconAd.icon;
             openAd(SdkLauncher.currentActivity != null ? SdkLauncher.currentActivity : SdkEnv.INSTANCE, iconAd, AD_TYPE_ICON, null);
         }
     }

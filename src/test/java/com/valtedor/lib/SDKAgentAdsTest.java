@@ -64,17 +64,28 @@ public class SDKAgentAdsTest {
         return game.findViewById(ResUtils.getViewId(id));
     }
 
-    /** G2 */
+    /** G2: asked for before the ad config has loaded, the banner shows once it has, unless hidden. */
     @Test
     public void bannerShowsASelfAdAtTheBottomUntilHidden() throws Exception {
+        OfferManager.getInstance().load();
         SDKAgent.showBanner(game);
+        SDKAgent.hideBanner(game);
+        AdTestSupport.awaitAdConfig();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(find("cosmo_banner"));
+
+        OfferManager.getInstance().load();
+        SDKAgent.showBanner(game);
+        assertNull(find("cosmo_banner"));
+        AdTestSupport.await(() -> find("cosmo_banner") != null);
         View banner = find("cosmo_banner");
         assertEquals(Gravity.BOTTOM, ((FrameLayout.LayoutParams) banner.getLayoutParams()).gravity);
         String title = ((TextView) find("cosmo_banner_title")).getText().toString();
         assertTrue(title, title.matches("Jelly Tower|Pixel Racer|Word Meadow"));
         assertTrue(((TextView) find("cosmo_banner_action")).getText().toString().matches("Play now|Start now"));
         AdTestSupport.await(() -> ((ImageView) find("cosmo_banner_icon")).getDrawable() != null);
-        AdTestSupport.awaitPosted("\"adtype\":\"banner\"", "\"action\":\"show\"");
+        String icon = OfferManager.getInstance().getSelfAds().stream().filter(ad -> ad.title.equals(title)).findFirst().get().icon;
+        AdTestSupport.awaitPosted("\"adtype\":\"banner\"", "\"action\":\"show\"", "\"res\":\"" + icon + "\"");
 
         SDKAgent.hideBanner(game);
         assertNull(find("cosmo_banner"));

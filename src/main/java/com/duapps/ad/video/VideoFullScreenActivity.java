@@ -604,8 +604,8 @@ public class VideoFullScreenActivity extends Activity {
         }
         boolean handled = false;
         // Every handler runs and its return value is ignored. Any registered handler keeps the
-        // activity open.
-        for (BackHandler backHandler : backHandlers) {
+        // activity open. A handler may clear the list, so the loop goes over a copy.
+        for (BackHandler backHandler : new ArrayList<BackHandler>(backHandlers)) {
             backHandler.handleBack();
             handled = true;
         }

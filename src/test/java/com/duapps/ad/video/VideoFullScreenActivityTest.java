@@ -188,6 +188,10 @@ public class VideoFullScreenActivityTest {
         assertTrue(activity.videoPlayer.getCurrentPosition() < 100);
         play(1000);
         assertTrue(activity.videoPlayer.getCurrentPosition() >= 1000);
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        play(300);
+        assertEquals(View.GONE, activity.videoContainer.getVisibility());
     }
 
     @Test
