@@ -52,6 +52,8 @@ public class AppInfo {
                 fos.flush();
             } catch (Exception e) {
                 Logger.logError("put image error", e);
+                // A partly written file is not renamed into the cache below.
+                tmpFile.delete();
             } finally {
                 if (fos != null) {
                     try {

@@ -281,11 +281,11 @@ public final class ConfigLoader {
             resetSynseedState();
 
             for (AppDemographic m : matched) {
-                SdkConfig.synseedCategories = SdkConfig.synseedCategories + "," + m.category;
-                SdkConfig.synseedCategories = SdkConfig.synseedCategories + "," + m.tags;
-                SdkConfig.synseedAges = SdkConfig.synseedAges + "," + m.ages;
-                SdkConfig.synseedTags = SdkConfig.synseedTags + "," + m.tags;
-                SdkConfig.synseedCategoryNames = SdkConfig.synseedCategoryNames + "," + m.category;
+                SdkConfig.synseedCategories = join(SdkConfig.synseedCategories, m.category);
+                SdkConfig.synseedCategories = join(SdkConfig.synseedCategories, m.tags);
+                SdkConfig.synseedAges = join(SdkConfig.synseedAges, m.ages);
+                SdkConfig.synseedTags = join(SdkConfig.synseedTags, m.tags);
+                SdkConfig.synseedCategoryNames = join(SdkConfig.synseedCategoryNames, m.category);
 
                 Integer currentCount = sexCounts.get(m.sex);
                 sexCounts.put(m.sex,
@@ -311,6 +311,11 @@ public final class ConfigLoader {
         } catch (Exception e) {
             Logger.logException(e);
         }
+    }
+
+    /** Adds the value after a comma, or alone to a list that is still null. */
+    private static String join(String list, String value) {
+        return list == null ? value : list + "," + value;
     }
 
     private static void resetSynseedState() {

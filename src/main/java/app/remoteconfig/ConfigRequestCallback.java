@@ -25,7 +25,7 @@ final class ConfigRequestCallback implements ResponseCallback {
             JSONObject json = new JSONObject(decoded);
 
             JSONObject cfg = json.optJSONObject("cfg");
-            JSONArray testIdArr = cfg.optJSONArray("testid");
+            JSONArray testIdArr = cfg == null ? null : cfg.optJSONArray("testid");
             if (ConfigLoader.isTestDevice(testIdArr)) {
                 ConfigLoader.fetchConfigFromServer();
                 return;

@@ -196,10 +196,9 @@ public class RemoteConfigTest {
         await(() -> SdkConfig.installedPackages.contains(SdkCore.app.getPackageName()));
         startActivity();
         await(() -> !SdkCore.prefs.getString("last_app_info").isEmpty());
-        assertTrue(SdkConfig.synseedCategoryNames.contains(",puzzle"));
-        assertFalse(SdkConfig.synseedCategoryNames.contains("racing"));
-        assertTrue(SdkConfig.synseedAges.contains(",18-24"));
-        assertTrue(SdkConfig.synseedTags.contains(",casual"));
+        assertEquals("puzzle", SdkConfig.synseedCategoryNames); // the racer is not installed
+        assertEquals("18-24", SdkConfig.synseedAges);
+        assertEquals("casual", SdkConfig.synseedTags);
         assertEquals("f", SdkConfig.synseedWinner);
     }
 

@@ -110,12 +110,12 @@ public class NativeAd extends BaseAdLoader {
                 String desc = adObj.getString(AdKeys.DESCRIPTION);
                 String linkId = adObj.getString(AdKeys.AD_ID);
                 String sizeName = adObj.optString(AdKeys.SIZE);
-                float rating = adObj.optInt(AdKeys.RATING);
+                float rating = (float) adObj.optDouble(AdKeys.RATING, 0);
                 int category = adObj.optInt(AdKeys.CATEGORY);
                 int apiVersion = adObj.optInt("api");
                 String packageName = adObj.optString(AdKeys.PACKAGE_NAME);
                 List impList = new ArrayList();
-                String impListJson = adObj.optString(AdKeys.IMPRESSION_URLS);
+                String impListJson = adObj.optString(AdKeys.IMPRESSION_URLS, "[]");
                 JSONArray impressionTrackingUrlJsonArray = new JSONArray(impListJson);
                 if (impressionTrackingUrlJsonArray != null && impListJson.length() > 0) {
                     for (int j = 0; j < impressionTrackingUrlJsonArray.length(); ++j) {
@@ -123,7 +123,7 @@ public class NativeAd extends BaseAdLoader {
                     }
                 }
                 List clickList = new ArrayList();
-                JSONArray ctListJsonArray = new JSONArray(adObj.optString(AdKeys.CLICK_URLS));
+                JSONArray ctListJsonArray = new JSONArray(adObj.optString(AdKeys.CLICK_URLS, "[]"));
                 if (ctListJsonArray != null && ctListJsonArray.length() > 0) {
                     for (int k = 0; k < ctListJsonArray.length(); ++k) {
                         clickList.add(ctListJsonArray.getString(k));
@@ -301,8 +301,8 @@ public class NativeAd extends BaseAdLoader {
                             String clickUrl, String adId, String actionName, String sizeName,
                             float rating, int category, List impressionUrls, List clickUrls,
                             String platform, String packageName, int apiVersion) {
-            this.image = icon;
-            this.icon = image;
+            this.icon = icon;
+            this.image = image;
             this.title = title;
             this.description = description;
             this.clickUrl = clickUrl;

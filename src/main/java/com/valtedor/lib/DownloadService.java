@@ -38,6 +38,8 @@ public class DownloadService extends Service {
                 String url = downloadUrl.substring(index);
                 fileName = FileNameUtils.toFileName(url);
                 startDownload();
+                // DownloadManager goes on with the download: the service has nothing left to do.
+                stopSelf();
             } else {
                 stopSelf();
             }

@@ -47,6 +47,8 @@ public class AppActivityTest {
         assertTrue(adjust, adjust.contains("trackEvent p2bg2h ")); // run_4: yesterday's streak of 3 grew
         assertEquals(4, counts.getLong("run_continue_days_count", 0));
         assertEquals(DreamPub.of_get_today_number(), counts.getLong("run_continue_last_day", 0));
+        DreamPub._adjust.of_track_run_game(); // a second run the same day keeps the streak
+        assertEquals(4, counts.getLong("run_continue_days_count", 0));
         // onStart reached the leaderboard plugin: its silent sign-in failed, as nobody signed in yet
         assertEquals(1, DreamPub._google_leader.ggs_signin_count);
         assertFalse(DreamPub._google_leader.of_is_signed());

@@ -445,7 +445,10 @@ public class VideoFullScreenActivity extends Activity {
     }
 
     private void accumulateShowTime() {
-        showTimeMilli += SystemClock.elapsedRealtime() - lastResumeMillis;
+        // Only a resumed activity adds time: after onPause, the time up to the pause is in already.
+        if (resumed) {
+            showTimeMilli += SystemClock.elapsedRealtime() - lastResumeMillis;
+        }
     }
 
     private void enableSkip() {
@@ -514,9 +517,9 @@ public class VideoFullScreenActivity extends Activity {
 
     // A frame counts as dark when the palette finds no light vibrant colour in it.
     private static boolean isDarkFrame(Bitmap bitmap) {
-        // The red default comes back when no light vibrant swatch is found, so such a frame does
-        // not count as dark. Only black or transparent does.
-        int lightVibrantColor = Palette.generate(bitmap).getLightVibrantColor(Color.RED);
+        // The black default comes back when no light vibrant swatch is found, so such a frame
+        // counts as dark, as does a black or transparent swatch.
+        int lightVibrantColor = Palette.generate(bitmap).getLightVibrantColor(Color.BLACK);
         return lightVibrantColor == Color.BLACK || lightVibrantColor == Color.TRANSPARENT;
     }
 
@@ -658,9 +661,9 @@ public class VideoFullScreenActivity extends Activity {
             Logger.d();
         }
         ad = AdManager.getInstance().ads.get(adKey);
-        // finish() does not stop the rest of onCreate from running.
         if (ad == null) {
             finish();
+            return;
         }
         // By default skipping is allowed once playback reaches two seconds. onVideoPrepared raises
         // this for a forced watch.
@@ -883,8 +886,11 @@ public class VideoFullScreenActivity extends Activity {
             portInfoLayout.removeAllViews();
         }
         portInfoLayout = null;
-        // Views are removed before the bitmaps they may be showing are recycled.
-        rootContainer.removeAllViews();
+        // Views are removed before the bitmaps they may be showing are recycled. Without an ad,
+        // onCreate returned before it found the views.
+        if (rootContainer != null) {
+            rootContainer.removeAllViews();
+        }
         if (bgBitmap != null) {
             bgBitmap.recycle();
             bgBitmap = null;
@@ -894,7 +900,9 @@ public class VideoFullScreenActivity extends Activity {
             frameBitmap = null;
         }
         // This reports before super.onDestroy(). It is not gated on resumed, unlike reportAdEvent.
-        reportEvent("RAD");
+        if (ad != null) {
+            reportEvent("RAD");
+        }
         super.onDestroy();
     }
 

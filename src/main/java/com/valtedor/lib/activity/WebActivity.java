@@ -292,6 +292,7 @@ public class WebActivity extends Activity {
 
     public void gotoOffer() {
         webView.loadUrl(buildLocalUrl("offerwall.htm"));
+        isDetailPage = false;
     }
 
     public JSONObject getTaskDetailData() {
@@ -361,6 +362,7 @@ public class WebActivity extends Activity {
             switch (adType) {
                 case "offer":
                     webView.loadUrl(buildLocalUrl("offerwall.htm"));
+                    isDetailPage = false;
                     break;
                 case "more":
                     webView.loadUrl(buildLocalUrl("morewall.htm"));
@@ -394,6 +396,7 @@ public class WebActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         if (webView != null) {
+            webView.destroy();
             webView = null;
         }
     }

@@ -32,6 +32,9 @@ public class AppnextVideoClosure implements AppnextAdListener {
     @Override
     public void adClicked() {
         AdLog.log("appnext", AdSdk.AD_TYPE_VIDEO, "click");
+        if (this.video.listener != null) {
+            this.video.listener.onAdClicked(this.video.adData);
+        }
     }
 
     @Override
@@ -49,9 +52,6 @@ public class AppnextVideoClosure implements AppnextAdListener {
         AdLog.log(OnAdClosed.class.getName());
         AdLog.log("appnext", AdSdk.AD_TYPE_VIDEO, "close");
         if (this.video.listener != null) {
-            // The listener always gets a click event before the close event, even when the user
-            // never clicked.
-            this.video.listener.onAdClicked(this.video.adData);
             this.video.listener.onAdClosed(this.video.adData);
         }
 

@@ -1,6 +1,7 @@
 package org.cocos2dx.help.plugin;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -8,6 +9,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.text.format.Time;
@@ -547,6 +549,7 @@ public class DreamPub {
 							Looper.prepare();
 
 				            final Intent emailIntent = new Intent(android.content.Intent.ACTION_SENDTO);
+				            emailIntent.setData(Uri.parse("mailto:"));
 				            emailIntent.putExtra(Intent.EXTRA_EMAIL ,  new String[]{"support@mail.example"});
 				            emailIntent.putExtra(Intent.EXTRA_SUBJECT, _activity.getApplicationInfo().name);
 				            emailIntent.putExtra(Intent.EXTRA_TEXT, "");
@@ -715,7 +718,11 @@ public class DreamPub {
 
 				            final Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id="+_activity.getPackageName()));
 
-				            _activity.startActivity(intent);  
+				            try {
+				            	_activity.startActivity(intent);
+				            } catch (ActivityNotFoundException e) {
+				            	e.printStackTrace();
+				            }
 
 							Looper.loop();
 						}}.start();		
@@ -823,6 +830,7 @@ public class DreamPub {
 						// pause, failed or success to match the method name.
 						SDKAgent.showInterstitial(true, 1,"pause");
 						Log.d("ori_ad_facebook", "SDKAgent.showInterstitial(_activity, false ,SDKAgent.SHOW_BEFORE,SDKAgent.PAGE_PAUSE,null );  end;");
+						Looper.myLooper().quitSafely();
 						Looper.loop();
 					}}.start();		
 
@@ -842,6 +850,7 @@ public class DreamPub {
 						Log.d("ori_ad_facebook", "SDKAgent.showInterstitial(_activity, false ,SDKAgent.SHOW_BEFORE,SDKAgent.PAGE_FAIL,null );  begin;");
 						SDKAgent.showInterstitial(true, 1,"failed");
 						Log.d("ori_ad_facebook", "SDKAgent.showInterstitial(_activity, false ,SDKAgent.SHOW_BEFORE,SDKAgent.PAGE_FAIL,null );  end;");
+						Looper.myLooper().quitSafely();
 						Looper.loop();
 					}}.start();		
 			}
@@ -857,6 +866,7 @@ public class DreamPub {
 						Log.d("ori_ad_facebook", "SDKAgent.showInterstitial(_activity, false ,SDKAgent.SHOW_BEFORE,SDKAgent.PAGE_SUCCESS,null );  begin;");
 						SDKAgent.showInterstitial(true, 1,"success");
 						Log.d("ori_ad_facebook", "SDKAgent.showInterstitial(_activity, false ,SDKAgent.SHOW_BEFORE,SDKAgent.PAGE_SUCCESS,null );  end;");
+						Looper.myLooper().quitSafely();
 						Looper.loop();
 					}}.start();		
 			}
@@ -873,6 +883,7 @@ public class DreamPub {
 						Log.d("ori_ad_facebook", "SDKAgent.showInterstitial(_activity, false ,SDKAgent.SHOW_AFTER,SDKAgent.PAGE_PAUSE,null );  begin;");
 						SDKAgent.showInterstitial(true, 2,"pause");
 						Log.d("ori_ad_facebook", "SDKAgent.showInterstitial(_activity, false ,SDKAgent.SHOW_AFTER,SDKAgent.PAGE_PAUSE,null );  end;");
+						Looper.myLooper().quitSafely();
 						Looper.loop();
 					}}.start();		
 			}
@@ -887,6 +898,7 @@ public class DreamPub {
 						Log.d("ori_ad_facebook", "SDKAgent.showInterstitial(_activity, false ,SDKAgent.SHOW_AFTER,SDKAgent.PAGE_FAIL,null );  begin;");
 						SDKAgent.showInterstitial(true, 2,"failed");
 						Log.d("ori_ad_facebook", "SDKAgent.showInterstitial(_activity, false ,SDKAgent.SHOW_AFTER,SDKAgent.PAGE_FAIL,null );  end;");
+						Looper.myLooper().quitSafely();
 						Looper.loop();
 					}}.start();		
 			}
@@ -903,6 +915,7 @@ public class DreamPub {
 						Log.d("ori_ad_facebook", "SDKAgent.showInterstitial(_activity, false ,SDKAgent.SHOW_AFTER,SDKAgent.PAGE_SUCCESS,null );  begin;");
 						SDKAgent.showInterstitial(true, 2,"success");
 						Log.d("ori_ad_facebook", "SDKAgent.showInterstitial(_activity, false ,SDKAgent.SHOW_AFTER,SDKAgent.PAGE_SUCCESS,null );  end;");
+						Looper.myLooper().quitSafely();
 						Looper.loop();
 					}}.start();		
 			}
@@ -991,19 +1004,17 @@ public class DreamPub {
 			}
 			
 			/**
-			 * Runs on its own looper thread, so it can be called from any thread, including one
+			 * Runs on the main looper, so it can be called from any thread, including one
 			 * without a Looper.
 			 */
 			public static void of_toast(final Context inContext, final String inText)
 			{
-					new Thread(){        
+					new Handler(Looper.getMainLooper()).post(new Runnable(){
 					public void run() {
-						Looper.prepare();
 						Toast toast = Toast.makeText(inContext, inText, Toast.LENGTH_LONG);
 						toast.show();
-						Looper.loop();
 					}
-				}.start();
+				});
 			}
 			public static void of_toast(final String inText)
 			{
@@ -1039,15 +1050,15 @@ public class DreamPub {
 			}
 			/**
 			 * Order ids are kept in one comma-joined string, each wrapped in commas. An empty list
-			 * plus id A becomes ",A," and adding B gives ",A,,B,". An id found anywhere in that
-			 * string is not reported again.
+			 * plus id A becomes ",A," and adding B gives ",A,,B,". An id found there whole, between
+			 * its commas, is not reported again.
 			 */
 			public static void of_umeng_pay_adjust(String as_type,String as_sku,Double ad)
 			{
 				// each order id is reported only once
 				SharedPreferences vs_config_orderid = _activity.getSharedPreferences("orderid_list", Context.MODE_PRIVATE);
 				String vs_orderid_list = vs_config_orderid.getString("umeng_pay_orderid", "");
-				int vi_index = vs_orderid_list.indexOf(as_type);
+				int vi_index = vs_orderid_list.indexOf(","+as_type+",");
 				if(vi_index<0)
 				{
 					String vs_new_orderid_list = vs_orderid_list+","+as_type+",";

@@ -68,6 +68,8 @@ public class MaxAdHelper {
 			public void onAdLoaded(MaxAd maxAd)
 			{
 				Log.d("maxadlog", "[inter] onAdLoaded" );
+				// A successful load lets the next failures retry again.
+				m_inter_reload_count = 0;
 			}
 
 			@Override
@@ -147,8 +149,8 @@ public class MaxAdHelper {
 			{
 				// s is the ad unit id
 				Log.d("maxadlog", "[inter] onAdLoadFailed. s=" + s + ", maxError=" + maxError.toString()  );
-				// Counts failures for the whole session; it is never reset, so after four failures
-				// in total no further reload is started from here.
+				// Counts failures since the last successful load; after four in a row no further
+				// reload is started from here.
 				m_inter_reload_count++;
 				if ( m_inter_reload_count <= 3 ) {
 					interObj.loadAd();

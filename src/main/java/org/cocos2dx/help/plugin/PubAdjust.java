@@ -113,8 +113,8 @@ public class PubAdjust {
     }
 
     /**
-     * Streak logic: if the last run was yesterday the streak grows by one, otherwise it restarts
-     * at 1; same-day runs also reset to 1.
+     * Streak logic: if the last run was yesterday the streak grows by one, a same-day run keeps
+     * it, otherwise it restarts at 1.
      */
     public void of_track_run_game() {
 
@@ -134,6 +134,8 @@ public class PubAdjust {
         // Example: last day = yesterday and count 3 gives 4, tracking run_4 once.
         if ( l_run_continue_last_day == l_yesterday_day_number ) {
             l_max_days = 1 + l_run_continue_days;
+        } else if ( l_run_continue_last_day == l_today_day_number ) {
+            l_max_days = l_run_continue_days;
         }
 
         as_id = "run_" + l_max_days;

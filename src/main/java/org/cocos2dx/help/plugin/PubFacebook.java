@@ -117,16 +117,19 @@ public class PubFacebook
             conn.setDoInput(true);
             conn.setUseCaches(false);
             InputStream ins = conn.getInputStream();
-            
-            // If the response is not a decodable image, decodeStream returns null and the next
-            // call throws, so no local path is stored. The PNG format ignores the quality value
-            // 90.
-            Bitmap dessityBitmap = BitmapFactory.decodeStream(ins);
-            FileOutputStream fos = new FileOutputStream( localname );
-            dessityBitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
-            fos.flush();
-            fos.close();
-            ins.close();
+            FileOutputStream fos = null;
+            try {
+                // If the response is not a decodable image, decodeStream returns null and the next
+                // call throws, so no local path is stored. The PNG format ignores the quality value
+                // 90. The streams are closed either way.
+                Bitmap dessityBitmap = BitmapFactory.decodeStream(ins);
+                fos = new FileOutputStream( localname );
+                dessityBitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
+                fos.flush();
+            } finally {
+                if (fos != null) fos.close();
+                ins.close();
+            }
             // The path is recorded and persisted only after the file has been written and closed.
             is_user_pic_path_local = localname;
             of_save_info();

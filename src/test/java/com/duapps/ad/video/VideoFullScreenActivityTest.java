@@ -232,13 +232,18 @@ public class VideoFullScreenActivityTest {
     }
 
     @Test
-    public void missingVideoFileFinishesTheActivity() throws Exception {
+    public void missingAdOrVideoFileFinishesTheActivity() throws Exception {
         NativeAd ad = new NativeAd(new JSONObject("{\"name\":\"v-missing\",\"video\":\"no-such-video.mp4\"}"));
         AdManager.getInstance().ads.put(ad.key, ad);
         VideoFullScreenActivity activity = Robolectric.buildActivity(VideoFullScreenActivity.class,
                 intent("v-missing")).create().get();
         assertTrue(activity.isFinishing());
         assertEquals(null, activity.skipButton);
+
+        ActivityController<VideoFullScreenActivity> noAd =
+                Robolectric.buildActivity(VideoFullScreenActivity.class, intent("v-unknown")).create();
+        assertTrue(noAd.get().isFinishing());
+        noAd.destroy();
     }
 
     /** A video ad whose video the cache has downloaded from the stub server. */

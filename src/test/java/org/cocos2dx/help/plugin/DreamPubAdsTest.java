@@ -82,10 +82,12 @@ public class DreamPubAdsTest {
     public void interstitialsGiftAndVideo() {
         startWithAds();
         Game.await("a cached ad image", () -> DreamPub.of_gift_ad_can_play() == 1);
+        long loopingThreads = Game.loopingThreads();
         DreamPub.of_show_full_ad_1_fail();
         Game.await("the interstitial", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().dismiss();
         Game.await("its report", () -> StubServer.logText().contains("\"page\":\"failed\",\"fullscreen\":true,\"showtype\":2"));
+        Game.await("the request's thread to end", () -> Game.loopingThreads() == loopingThreads);
 
         DreamPub.of_gift_ad_play();
         Game.idle();

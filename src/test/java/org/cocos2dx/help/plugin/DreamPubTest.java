@@ -9,6 +9,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import java.time.LocalDate;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.time.format.DateTimeFormatter;
 
 import org.junit.BeforeClass;
@@ -92,11 +95,23 @@ public class DreamPubTest {
         Intent chooser = Game.nextStarted();
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:", mail.getDataString());
         assertEquals("support@mail.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 
         DreamPub.of_rate();
         Intent rate = Game.nextStarted();
         assertEquals(Intent.ACTION_VIEW, rate.getAction());
         assertTrue(rate.getDataString().equals("market://details?id=com.valtedor.candybomb.free"));
+
+        // With no store to open the page, the rate thread goes on to its looper instead of crashing.
+        List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> crashes.add(crash));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        long loopingThreads = Game.loopingThreads();
+        DreamPub.of_rate();
+        Game.await("the rate thread", () -> !crashes.isEmpty() || Game.loopingThreads() > loopingThreads);
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertEquals(Arrays.asList(), crashes);
     }
 }

@@ -65,6 +65,12 @@ public final class Game {
     }
 
     /** Waits for the next activity that the program starts. */
+    /** DreamPub's threads that wait in their own looper. */
+    public static long loopingThreads() {
+        return Thread.getAllStackTraces().values().stream().map(java.util.Arrays::toString)
+                .filter(stack -> stack.contains("Looper") && stack.contains("DreamPub$")).count();
+    }
+
     public static Intent nextStarted() {
         Intent[] started = new Intent[1];
         await("an activity start", () ->

@@ -43,9 +43,11 @@ public class MaxAdHelperTest {
     @Test
     public void interstitialsAlternateBelowLevelFifty() throws Exception {
         Game.start();
+        MaxAdHelper.m_inter_reload_count = 4; // four failed loads earlier in the session
         assertTrue(MaxAdHelper.of_can_show_inter("pause", 10));
         MaxAdHelper.of_show_inter("pause", 10);
         Game.idle();
+        assertEquals(0, MaxAdHelper.m_inter_reload_count); // the load after the show succeeded
         assertTrue(Game.log("Adjust").contains("ad_adtype=interstitial"));
         assertTrue(Game.log("AppActivity").contains("ON_AD_SHOW:YOUR_INTERSTITIAL_AD_UNIT_ID:interstitial:AppLovin:pause"));
         assertTrue(DBV3Adapter.getInstance(DreamPub._activity).getUserDatas().toString().contains("ad_count_interstitial"));

@@ -323,10 +323,9 @@ public class DBV3Adapter {
 
         @Override // android.database.sqlite.SQLiteOpenHelper
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            // The upgrade drops and recreates only the event table; the user table is dropped
-            // without being recreated.
+            // The upgrade drops and recreates both tables.
             db.execSQL("DROP TABLE IF EXISTS " + DBV3Adapter.USER);
-            db.execSQL(DBV3Adapter.CREATE_EVENT_TABLE);
+            db.execSQL(DBV3Adapter.CREATE_USER_TABLE);
             db.execSQL("DROP TABLE IF EXISTS " + DBV3Adapter.EVENT);
             db.execSQL(DBV3Adapter.CREATE_EVENT_TABLE);
         }

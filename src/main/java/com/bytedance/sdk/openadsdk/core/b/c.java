@@ -115,8 +115,8 @@ public abstract class c implements View.OnClickListener, View.OnTouchListener {
                     action = 4;
                 }
             } else {
-                // These accumulators are static and are never reset on down, so distance keeps
-                // adding across gestures and across every instance.
+                // These accumulators are static, shared by every instance, and start again at each
+                // down.
                 c += Math.abs(motionEvent.getX() - a);
                 d_3 += Math.abs(motionEvent.getY() - b_3);
                 a = motionEvent.getX();
@@ -143,6 +143,10 @@ public abstract class c implements View.OnClickListener, View.OnTouchListener {
             this.A = motionEvent.getDeviceId();
             this.B = motionEvent.getSource();
             e_3 = System.currentTimeMillis();
+            a = motionEvent.getX();
+            b_3 = motionEvent.getY();
+            c = 0.0f;
+            d_3 = 0.0f;
             this.D = true;
             this.E = view;
         }

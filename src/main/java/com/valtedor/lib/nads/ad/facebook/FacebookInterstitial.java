@@ -49,6 +49,9 @@ public class FacebookInterstitial extends InterstitialAdAdapter {
             adsListener.onAdInit(adData);
             adsListener.onAdStartLoad(adData);
 
+            if (interstitialAd != null) {
+                interstitialAd.destroy();
+            }
             interstitialAd = new InterstitialAd(AppStart.mApp, ((AdBase) adData).adId);
 
             interstitialAd.loadAd(interstitialAd.buildLoadAdConfig()

@@ -43,6 +43,9 @@ public class FacebookVideo extends VideoAdAdapter {
 
             adsListener.onAdStartLoad(adData);
 
+            if (rewardedVideoAd != null) {
+                rewardedVideoAd.destroy();
+            }
             rewardedVideoAd = new RewardedVideoAd(AppStart.mApp, ((AdBase) adData).adId);
 
             // Request an ad
