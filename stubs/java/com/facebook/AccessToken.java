@@ -4,6 +4,7 @@
  */
 package com.facebook;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
@@ -43,7 +44,7 @@ public final class AccessToken {
     /** Makes the token current and caches it; null logs out. */
     public static synchronized void setCurrentAccessToken(AccessToken accessToken) {
         current = accessToken;
-        SharedPreferences.Editor editor = FacebookSdk.applicationContext.getSharedPreferences(PREFS, 0).edit();
+        SharedPreferences.Editor editor = FacebookSdk.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit();
         if (accessToken == null) {
             editor.clear();
         } else {
@@ -54,7 +55,7 @@ public final class AccessToken {
     }
 
     static synchronized void loadCurrentAccessToken() {
-        SharedPreferences cache = FacebookSdk.applicationContext.getSharedPreferences(PREFS, 0);
+        SharedPreferences cache = FacebookSdk.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         String token = cache.getString("token", null);
         current = token == null ? null
                 : new AccessToken(token, cache.getString("user_id", ""), cache.getLong("expires", 0));

@@ -79,7 +79,6 @@ public class RemoteConfigTest {
         drainHttp();
     }
 
-    // R1
     @Test
     public void startReadsMetaDataCountsLaunchesAndPreparesCache() {
         assertTrue(SdkCore.app instanceof BaseApplication);
@@ -113,7 +112,6 @@ public class RemoteConfigTest {
         assertEquals("sdk-domain.example", SdkConfig.serverDomain);
     }
 
-    // R2
     @Test
     public void firstStartGoesGeoThenConfigIntoSdkConfigAndPrefs() throws Exception {
         int logStart = StubServer.logText().length();
@@ -190,7 +188,6 @@ public class RemoteConfigTest {
         assertEquals(before + 1, count(StubServer.logText(), "/v3/1/"));
     }
 
-    // R3
     @Test
     public void synseedInfosOfInstalledAppsFillDemographics() throws Exception {
         await(() -> SdkConfig.installedPackages.contains(SdkCore.app.getPackageName()));
@@ -219,7 +216,6 @@ public class RemoteConfigTest {
         assertTrue(SdkConfig.synseedCategoryNames.contains(",racing"));
     }
 
-    // R4
     @Test
     public void geoQuietUpdateSkipsFailingDomainAndTriesNext() throws Exception {
         startActivity();
@@ -244,7 +240,6 @@ public class RemoteConfigTest {
         assertEquals("", SdkCore.prefs.getString("geo_cty"));
     }
 
-    // R5
     @Test
     public void configIconIsCachedAndImageLoadTaskShowsDownloadedBitmap() throws Exception {
         startActivity();
@@ -263,7 +258,6 @@ public class RemoteConfigTest {
         assertTrue(cached.isFile());
     }
 
-    // R6
     @Test
     public void deviceIdAppVersionAndDebugSwitch() throws Exception {
         startActivity();
@@ -279,7 +273,6 @@ public class RemoteConfigTest {
         assertTrue(Logger.isEnabled());
     }
 
-    // R7
     @Test
     public void testDeviceFetchesConfigFromTestServer() throws Exception {
         String testId = UUID.nameUUIDFromBytes(Build.SERIAL.getBytes()).toString();

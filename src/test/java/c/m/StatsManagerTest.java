@@ -30,7 +30,7 @@ public class StatsManagerTest {
         SdkConfig.adTypeSwitches.clear();
     }
 
-    /** A10: one StatisticsInfo a report; an ad type switched off in the app config sends none. */
+    /** One StatisticsInfo a report; an ad type switched off in the app config sends none. */
     @Test
     public void reportsArePostedUnlessTheirAdTypeIsSwitchedOff() throws Exception {
         AdTestSupport.awaitAdConfig();

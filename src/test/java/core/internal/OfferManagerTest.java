@@ -29,7 +29,7 @@ public class OfferManagerTest {
         StubServer.start();
     }
 
-    /** A11: the ad config server cannot be reached; a config loaded before does not stay. */
+    /** The ad config server cannot be reached; a config loaded before does not stay. */
     @Test
     public void serverDownLeavesTheWallsEmpty() throws Exception {
         AdTestSupport.awaitAdConfig();

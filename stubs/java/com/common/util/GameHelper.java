@@ -6,6 +6,7 @@
 package com.common.util;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
@@ -22,7 +23,7 @@ public class GameHelper {
 
     public GameHelper(Activity activity, int clientsToUse) {
         apiClient = new GoogleApiClient(activity);
-        prefs = activity.getSharedPreferences("GameHelper", 0);
+        prefs = activity.getSharedPreferences("GameHelper", Context.MODE_PRIVATE);
     }
 
     public void setup(GameHelperListener listener) {

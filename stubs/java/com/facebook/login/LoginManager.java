@@ -7,6 +7,7 @@
 package com.facebook.login;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
@@ -38,7 +39,7 @@ public class LoginManager {
 
     public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
         Log.d("LoginManager", "logInWithReadPermissions " + permissions);
-        SharedPreferences users = activity.getSharedPreferences("com.facebook.login.LocalUser", 0);
+        SharedPreferences users = activity.getSharedPreferences("com.facebook.login.LocalUser", Context.MODE_PRIVATE);
         String userId = users.getString("user_id", null);
         if (userId == null) {
             userId = String.valueOf(100000000000000L + new SecureRandom().nextInt(Integer.MAX_VALUE));

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServer;
 
-/** G17: a purchase through DreamPub, PubGooglePay and the billing stand-in. */
+/** A purchase through DreamPub, PubGooglePay and the billing stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PubGooglePayTest {
 

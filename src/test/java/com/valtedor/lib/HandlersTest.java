@@ -55,7 +55,6 @@ public class HandlersTest {
         AdTestSupport.awaitAdConfig();
     }
 
-    /** A5 */
     @Test
     public void downloadServiceEnqueuesANewApkAndOpensADownloadedOne() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -76,7 +75,6 @@ public class HandlersTest {
         assertEquals("application/vnd.android.package-archive", view.getType());
     }
 
-    /** A6 */
     @Test
     public void installOfThePendingTaskOpensTheTaskPage() throws Exception {
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
@@ -105,7 +103,6 @@ public class HandlersTest {
         ((BroadcastReceiver) Class.forName(receivers.get(0).activityInfo.name).newInstance()).onReceive(app, intent);
     }
 
-    /** A7 */
     @Test
     public void homeWatcherAnswersTheHomeKeyOnly() {
         AtomicInteger presses = new AtomicInteger();

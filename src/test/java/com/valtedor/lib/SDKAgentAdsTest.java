@@ -64,7 +64,7 @@ public class SDKAgentAdsTest {
         return game.findViewById(ResUtils.getViewId(id));
     }
 
-    /** G2: asked for before the ad config has loaded, the banner shows once it has, unless hidden. */
+    /** Asked for before the ad config has loaded, the banner shows once it has, unless hidden. */
     @Test
     public void bannerShowsASelfAdAtTheBottomUntilHidden() throws Exception {
         OfferManager.getInstance().load();
@@ -91,7 +91,6 @@ public class SDKAgentAdsTest {
         assertNull(find("cosmo_banner"));
     }
 
-    /** G3 */
     @Test
     public void nativeAdSitsAtItsPlaceUntilHidden() throws Exception {
         assertTrue(SDKAgent.hasNative("main"));
@@ -107,7 +106,7 @@ public class SDKAgentAdsTest {
         assertNull(find("cosmo_native"));
     }
 
-    /** G4: from DreamPub's looper thread; only Pixel Racer's portrait image is cached at first. */
+    /** From DreamPub's looper thread; only Pixel Racer's portrait image is cached at first. */
     @Test
     public void interstitialOpensItsAdOnATapAndCloses() throws Exception {
         AdSdk.getImageLoader().preload(IMAGES + "port_racer.png");
@@ -133,7 +132,7 @@ public class SDKAgentAdsTest {
         assertNull(shadowOf(game).getNextStartedActivity());
     }
 
-    /** G5: a landscape screen takes landscape images. */
+    /** A landscape screen takes landscape images. */
     @Test
     @Config(qualifiers = "land")
     public void giftIsReadyOnceAnImageIsCached() throws Exception {
@@ -144,7 +143,6 @@ public class SDKAgentAdsTest {
         assertTrue(String.valueOf(image), String.valueOf(image).matches(IMAGES + "land_\\w+\\.png"));
     }
 
-    /** G6 */
     @Test
     public void iconStaysUntilHiddenThenTheNextIsPicked() throws Exception {
         AdTestSupport.await(() -> AdSdk.getImageLoader().isCached(IMAGES + "icon_jelly.png")
@@ -167,7 +165,7 @@ public class SDKAgentAdsTest {
         return (activity != null ? activity : shadowOf(game).getNextStartedService()).toUri(0);
     }
 
-    /** G10: the exit ad's image shows once one is cached. */
+    /** The exit ad's image shows once one is cached. */
     @Test
     public void exitDialogTellsTheListenerAndExitFinishesTheGame() throws Exception {
         final List<String> calls = new ArrayList<String>();

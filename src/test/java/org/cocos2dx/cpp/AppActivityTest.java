@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.valtedor.lib.SDKAgent;
@@ -28,11 +29,11 @@ public class AppActivityTest {
         StubServer.start();
     }
 
-    /** G1: the start creates the plugins, gives them the activity's life and tracks the run streak. */
+    /** The start creates the plugins, gives them the activity's life and tracks the run streak. */
     @Test
     public void startCreatesThePluginsAndTracksTheRunStreak() {
         SharedPreferences counts = org.robolectric.RuntimeEnvironment.getApplication()
-                .getSharedPreferences("pub_adjust_count", 0);
+                .getSharedPreferences("pub_adjust_count", Context.MODE_PRIVATE);
         counts.edit().putLong("run_continue_days_count", 3)
                 .putLong("run_continue_last_day", DreamPub.of_get_yesterday_number()).commit();
 

@@ -73,7 +73,6 @@ public class WebActivityTest {
         return shadowOf((WebView) page.findViewById(ResUtils.getViewId("webView"))).getLastLoadedUrl();
     }
 
-    /** A1 */
     @Test
     public void offerWallListsDetailsAndStartsTasks() throws Exception {
         assertTrue(SDKAgent.hasOffer());
@@ -118,7 +117,6 @@ public class WebActivityTest {
         assertTrue(wall.isFinishing());
     }
 
-    /** A2 */
     @Test
     public void moreWallListsAppsUnderTheConfigTitle() throws Exception {
         assertTrue(SDKAgent.hasMore());
@@ -136,7 +134,6 @@ public class WebActivityTest {
         assertTrue(wall.isFinishing());
     }
 
-    /** A3 */
     @Test
     public void taskPaysItsRewardOnlyAfterItsDuration() throws Exception {
         List<Integer> rewards = new ArrayList<Integer>();
@@ -162,7 +159,6 @@ public class WebActivityTest {
         assertTrue(task.isFinishing());
     }
 
-    /** A4 */
     @Test
     public void adUrlLoadsThatPage() {
         String url = "http://sdk-domain.example/promo/pixelracer";

@@ -55,7 +55,6 @@ public class SelfAdTest {
         throw new AssertionError(name);
     }
 
-    /** A8 */
     @Test
     public void nativeAdShowsASelfAdAndOpensItByItsAction() throws Exception {
         NativeAdData nativeAd = new NativeAdData();
@@ -89,7 +88,6 @@ public class SelfAdTest {
         assertNull(OfferManager.getInstance().getPendingTask());
     }
 
-    /** A9 */
     @Test
     public void choosersPickCachedImagesWhereTheySaySoAndPreloadTheOthers() throws Exception {
         SelfAdData ad = selfAd("jellytower_self");

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
-/** G2-G11: the game's ad commands reach the SDK as written. */
+/** The game's ad commands reach the SDK as written. */
 @RunWith(RobolectricTestRunner.class)
 public class DreamPubAdsTest {
 
@@ -53,7 +53,7 @@ public class DreamPubAdsTest {
         return game.findViewById(ResUtils.getViewId(id));
     }
 
-    /** G2, G3: the native ad waits for of_umeng_start, takes the banner's place and gives it back. */
+    /** The native ad waits for of_umeng_start, takes the banner's place and gives it back. */
     @Test
     public void bannerAndNativeAd() {
         startWithAds();
@@ -77,7 +77,7 @@ public class DreamPubAdsTest {
         assertNotNull(find("cosmo_banner"));
     }
 
-    /** G4, G5, G9: interstitials from DreamPub's looper threads, the gift ad and the video ad. */
+    /** Interstitials from DreamPub's looper threads, the gift ad and the video ad. */
     @Test
     public void interstitialsGiftAndVideo() {
         startWithAds();
@@ -99,7 +99,7 @@ public class DreamPubAdsTest {
         assertEquals(VideoFullScreenActivity.class.getName(), Game.nextStarted().getComponent().getClassName());
     }
 
-    /** G6-G8, G10: icon, more apps, offers and the exit dialog. */
+    /** Icon, more apps, offers and the exit dialog. */
     @Test
     public void iconMoreOfferAndExit() {
         startWithAds();
@@ -139,7 +139,7 @@ public class DreamPubAdsTest {
         return started.getStringExtra(WebActivity.AD_TYPE);
     }
 
-    /** G11: no ads turns every ad check to 0, now and at the next start. */
+    /** No ads turns every ad check to 0, now and at the next start. */
     @Test
     public void noAdsTurnsEveryCheckOff() {
         startWithAds();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -23,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** G12-G15: the game's helper commands. */
+/** The game's helper commands. */
 @RunWith(RobolectricTestRunner.class)
 public class DreamPubTest {
 
@@ -48,7 +49,7 @@ public class DreamPubTest {
         Game.start();
         long now = DreamPub.of_get_current_time_seconds();
         DreamPub.of_save_push_time(3600, 0, -5);
-        SharedPreferences push = DreamPub._activity.getSharedPreferences("push_config", 0);
+        SharedPreferences push = DreamPub._activity.getSharedPreferences("push_config", Context.MODE_PRIVATE);
         assertEquals(now + 3600, push.getLong("time_life", -1), 1);
         assertEquals(0, push.getLong("time_tiger", -1));
         assertEquals(0, push.getLong("time_discount", -1));

@@ -64,13 +64,13 @@ public final class Game {
         return text.toString();
     }
 
-    /** Waits for the next activity that the program starts. */
     /** DreamPub's threads that wait in their own looper. */
     public static long loopingThreads() {
         return Thread.getAllStackTraces().values().stream().map(java.util.Arrays::toString)
                 .filter(stack -> stack.contains("Looper") && stack.contains("DreamPub$")).count();
     }
 
+    /** Waits for the next activity that the program starts. */
     public static Intent nextStarted() {
         Intent[] started = new Intent[1];
         await("an activity start", () ->

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import com.zenratra.sdk.dataacqu.data.DBV3Adapter;
 
 import org.junit.BeforeClass;
@@ -13,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServer;
 
-/** G20: MAX rewarded video and interstitials. */
+/** MAX rewarded video and interstitials. */
 @RunWith(RobolectricTestRunner.class)
 public class MaxAdHelperTest {
 
@@ -59,7 +61,7 @@ public class MaxAdHelperTest {
         assertTrue(MaxAdHelper.of_can_show_inter("pause", 60));
         DBV3Adapter.getInstance(DreamPub._activity).getUserDatas(); // leaves the shared buffer empty
         MaxAdHelper.of_save_file("inter_file", "pause");
-        assertTrue(DreamPub._activity.getSharedPreferences("inter_file", 0)
+        assertTrue(DreamPub._activity.getSharedPreferences("inter_file", Context.MODE_PRIVATE)
                 .getLong(MaxAdHelper.CACHE_FILE_KEY_INTERSTITIAL_PLAY_TIME, 0) > 0);
     }
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,7 +14,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import stubserver.StubServer;
 
-/** G16 analytics through Umeng and Adjust, G21 PubAdjust's thresholds and purchase counts. */
+/** Analytics through Umeng and Adjust, PubAdjust's thresholds and purchase counts. */
 @RunWith(RobolectricTestRunner.class)
 public class PubAdjustTest {
 
@@ -63,13 +65,13 @@ public class PubAdjustTest {
         assertEquals(1, count(adjust, "trackEvent bybfas ")); // coinuse_300
         assertFalse(adjust.contains("qjpbj4")); // coinuse_500
         DreamPub.of_umeng_use("coin_other", 1, 5000);
-        assertEquals(650, DreamPub._activity.getSharedPreferences("pub_adjust_count", 0).getLong("coinused_count", 0));
+        assertEquals(650, DreamPub._activity.getSharedPreferences("pub_adjust_count", Context.MODE_PRIVATE).getLong("coinused_count", 0));
     }
 
     @Test
     public void moneyPurchasesCountUpToTheEighthAndReportAnOrderOnce() {
         Game.start();
-        DreamPub._activity.getSharedPreferences("pub_adjust_count", 0).edit().putLong("paymoney_count", 7).commit();
+        DreamPub._activity.getSharedPreferences("pub_adjust_count", Context.MODE_PRIVATE).edit().putLong("paymoney_count", 7).commit();
         DreamPub._adjust.of_track_moneypay("GPA.8", "com.gameone.candywitch.coin100");
         DreamPub._adjust.of_track_moneypay("GPA.8", "com.gameone.candywitch.coin100");
         DreamPub._adjust.of_track_moneypay("GPA.9", "unknown.sku");
@@ -78,7 +80,7 @@ public class PubAdjustTest {
         assertTrue(adjust.contains("trackEvent z81r4h {} revenue=0.99 USD orderId=GPA.8")); // the item
         assertEquals(2, count(adjust, "trackEvent hnlyo0 ")); // money_pay_times
         assertEquals(1, count(adjust, "trackEvent rli9oa ")); // money_pay_8, and no money_pay_9
-        assertEquals(9, DreamPub._activity.getSharedPreferences("pub_adjust_count", 0).getLong("paymoney_count", 0));
+        assertEquals(9, DreamPub._activity.getSharedPreferences("pub_adjust_count", Context.MODE_PRIVATE).getLong("paymoney_count", 0));
         String umeng = Game.log("UMGameAgent");
         assertEquals(1, count(umeng, "pay 0.99 "));
         assertTrue(umeng.contains("buy money_coin100 1 "));

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServer;
 
-/** G18: Facebook login, invite, picture and logout. */
+/** Facebook login, invite, picture and logout. */
 @RunWith(RobolectricTestRunner.class)
 public class PubFacebookTest {
 

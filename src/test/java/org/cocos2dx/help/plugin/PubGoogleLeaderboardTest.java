@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServer;
 
-/** G19: leaderboards through GameHelper and the Games stand-in. */
+/** Leaderboards through GameHelper and the Games stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PubGoogleLeaderboardTest {
 

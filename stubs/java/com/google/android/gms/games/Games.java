@@ -5,6 +5,7 @@
  */
 package com.google.android.gms.games;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
@@ -25,7 +26,7 @@ public final class Games {
             if (!client.isConnected()) {
                 throw new IllegalStateException("GoogleApiClient is not connected yet.");
             }
-            SharedPreferences boards = client.getContext().getSharedPreferences("play_games_leaderboards", 0);
+            SharedPreferences boards = client.getContext().getSharedPreferences("play_games_leaderboards", Context.MODE_PRIVATE);
             long best = Math.max(score, boards.getLong(leaderboardId, Long.MIN_VALUE));
             boards.edit().putLong(leaderboardId, best).commit();
             Log.d("Games", "submitScore " + leaderboardId + " " + score + " best=" + best);
