@@ -48,7 +48,7 @@ public final class ConfigLoader {
 
     public static void refreshConfig() {
         if (SdkConfig.canUpdate) {
-            requestConfig();
+            requestSynseedInfos();
             Log.d("SDK_3169", "init update data");
             String url = SdkConfig.buildUrl(
                     SdkConfig.serverDomain, SdkConfig.appKey,
@@ -57,7 +57,7 @@ public final class ConfigLoader {
         }
     }
 
-    static void fetchConfigFromServer() {
+    static void fetchTestConfig() {
         String url = SdkConfig.buildUrl(
                 "t.sdk-config.example", SdkConfig.appKey,
                 SdkConfig.deviceId, SdkConfig.language);
@@ -89,12 +89,12 @@ public final class ConfigLoader {
         if (appInfoArray != null && appInfoArray.length() != 0) {
             try {
                 for (int i = 0; i < appInfoArray.length(); i++) {
-                    JSONObject obj = (JSONObject) appInfoArray.get(i);
+                    JSONObject item = (JSONObject) appInfoArray.get(i);
                     AppInfo info = new AppInfo();
-                    info.name = obj.optString("name");
-                    info.pkgName = obj.optString("pkgname");
-                    info.uri = obj.optString("uri");
-                    info.webUrl = obj.optString("weburl");
+                    info.name = item.optString("name");
+                    info.pkgName = item.optString("pkgname");
+                    info.uri = item.optString("uri");
+                    info.webUrl = item.optString("weburl");
                     infos.put(info.name, info);
                 }
             } catch (JSONException e) {
@@ -109,10 +109,10 @@ public final class ConfigLoader {
         if (ruleArray != null) {
             try {
                 for (int i = 0; i < ruleArray.length(); i++) {
-                    JSONObject obj = (JSONObject) ruleArray.get(i);
+                    JSONObject item = (JSONObject) ruleArray.get(i);
                     ControlRule rule = new ControlRule();
-                    rule.condition = obj.optString("condition");
-                    rule.priority = obj.optInt("priority", 1);
+                    rule.condition = item.optString("condition");
+                    rule.priority = item.optInt("priority", 1);
                     rules.add(rule);
                 }
             } catch (JSONException e) {
@@ -242,7 +242,7 @@ public final class ConfigLoader {
         }
     }
 
-    public static void requestConfig() {
+    public static void requestSynseedInfos() {
         String url = SdkConfig.buildSynseedUrl(
                 SdkConfig.serverDomain, SdkConfig.appKey,
                 SdkConfig.deviceId, SdkConfig.language);

@@ -27,7 +27,7 @@ final class ConfigRequestCallback implements ResponseCallback {
             JSONObject cfg = json.optJSONObject("cfg");
             JSONArray testIdArr = cfg == null ? null : cfg.optJSONArray("testid");
             if (ConfigLoader.isTestDevice(testIdArr)) {
-                ConfigLoader.fetchConfigFromServer();
+                ConfigLoader.fetchTestConfig();
                 return;
             }
 
@@ -37,8 +37,8 @@ final class ConfigRequestCallback implements ResponseCallback {
             }
 
             ConfigLoader.applyReceivedConfig(decoded);
-            long elapsed = System.currentTimeMillis() / 1000;
-            SdkCore.prefs.putValue("update_data_time", Long.valueOf(elapsed));
+            long nowSeconds = System.currentTimeMillis() / 1000;
+            SdkCore.prefs.putValue("update_data_time", Long.valueOf(nowSeconds));
         } catch (Exception e) {
             Logger.logError("Receive cfg data Error!!!", e);
         }

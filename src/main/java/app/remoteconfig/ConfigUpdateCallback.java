@@ -21,8 +21,8 @@ final class ConfigUpdateCallback implements ResponseCallback {
             String plain = CryptoUtil.decrypt(raw, SdkConfig.appKey);
             ConfigLoader.applyReceivedConfig(plain);
 
-            long elapsed = System.currentTimeMillis() / 1000;
-            SdkCore.prefs.putValue("update_data_time", Long.valueOf(elapsed));
+            long nowSeconds = System.currentTimeMillis() / 1000;
+            SdkCore.prefs.putValue("update_data_time", Long.valueOf(nowSeconds));
         } catch (Exception e) {
             Logger.logError("update cfg data error", e);
         }

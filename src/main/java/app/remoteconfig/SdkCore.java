@@ -63,14 +63,14 @@ public final class SdkCore {
 
     private static void initTracker() {
         if (FileUtil.isExternalStorageReady()
-                && Build.VERSION.SDK_INT > 14) {
+                && Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             ForegroundTracker tracker = ForegroundTracker.getInstance();
             tracker.register(app);
         }
     }
 
     private static void initCacheDir() {
-        if (SdkConfig.tvValue >= 23 && Build.VERSION.SDK_INT >= 23) {
+        if (SdkConfig.tvValue >= 23 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             SdkConfig.cacheDir = FileUtil.getStorageRoot(app)
                     + File.separator + FileUtil.getAppFolderName() + File.separator;
         } else if (FileUtil.isExternalStorageReady()) {

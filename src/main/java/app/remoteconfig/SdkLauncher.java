@@ -30,9 +30,9 @@ public class SdkLauncher {
             readyCallback = callback;
             ConfigLoader.restoreCachedConfig();
             if (SdkConfig.canUpdate) {
-                long elapsed = System.currentTimeMillis() / 1000;
+                long nowSeconds = System.currentTimeMillis() / 1000;
                 long lastUpdate = SdkCore.prefs.getLong("update_data_time");
-                if (elapsed - lastUpdate >= SdkConfig.startInterval) {
+                if (nowSeconds - lastUpdate >= SdkConfig.startInterval) {
                     refreshIfStale();
                 }
             }
@@ -42,7 +42,7 @@ public class SdkLauncher {
     }
 
     public static void refreshIfStale() {
-        updateGeo((ReadyCallback) null);
+        updateGeo(null);
     }
 
     public static void updateGeo(ReadyCallback callback) {
@@ -60,11 +60,11 @@ public class SdkLauncher {
 
     public static void onActivityResumed(Activity activity) {
         currentActivity = activity;
-        long elapsed = System.currentTimeMillis() / 1000;
+        long nowSeconds = System.currentTimeMillis() / 1000;
         long stored = SdkCore.prefs.getLong("update_data_time");
-        long stale = elapsed - stored;
-        Logger.logDebug("update data time==>" + SdkConfig.onResumeInterval + ",diff==>" + stale);
-        if (stale >= SdkConfig.onResumeInterval) {
+        long diff = nowSeconds - stored;
+        Logger.logDebug("update data time==>" + SdkConfig.onResumeInterval + ",diff==>" + diff);
+        if (diff >= SdkConfig.onResumeInterval) {
             refreshIfStale();
         }
     }
@@ -77,7 +77,7 @@ public class SdkLauncher {
 
     public static void updateGeoQuiet() {
         try {
-            GeoLocator.locate((ReadyCallback) null);
+            GeoLocator.locate(null);
         } catch (Exception e) {
             Logger.logError("updateGeo error", e);
         }
