@@ -12,6 +12,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcel;
@@ -101,7 +102,7 @@ public class VideoFullScreenActivity extends Activity {
     boolean portrait;
     boolean needFrameCapture;
     int skipAfterMillis;
-    private boolean FIRST_RESUME;
+    private boolean firstResume;
     private boolean paused;
 
     public VideoFullScreenActivity() {
@@ -111,7 +112,7 @@ public class VideoFullScreenActivity extends Activity {
         builder.useCache = true;
         builder.fadeIn = false;
         imageOptions = builder.build();
-        FIRST_RESUME = true;
+        firstResume = true;
         finishedOnce = false;
         replaying = false;
     }
@@ -178,7 +179,6 @@ public class VideoFullScreenActivity extends Activity {
             public Object run(Object in) {
                 int keyMillis = ad.keyMillis;
                 int duration = videoPlayer.getDuration();
-                new StringBuilder("keyMillis->").append(keyMillis).append(",duration->").append(duration);
                 Logger.d();
                 if (keyMillis > duration) {
                     keyMillis = duration - 1000;
@@ -189,7 +189,7 @@ public class VideoFullScreenActivity extends Activity {
                 // The position is passed in microseconds (keyMillis * 1000). Before this call
                 // keyMillis is clamped into the clip. With keyMillis 5000 and duration 3000 it
                 // becomes 2000. With keyMillis 0 it becomes 1000.
-                Bitmap bitmap = videoPlayer.getFrameAtTime(keyMillis * 1000, 2);
+                Bitmap bitmap = videoPlayer.getFrameAtTime(keyMillis * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
                 // Only this first attempt is also rejected for being dark. The retry below is
                 // checked for null or recycled only.
                 if (isBitmapInvalid(bitmap) || isDarkFrame(bitmap)) {
@@ -198,16 +198,15 @@ public class VideoFullScreenActivity extends Activity {
                     // seconds, otherwise forward. From 1000 ms it retries at 2000 ms, and from
                     // 5000 ms at 4000 ms.
                     keyMillis = keyMillis > 2000 ? (keyMillis - 1000) : (keyMillis + 1000);
-                    bitmap = videoPlayer.getFrameAtTime(keyMillis * 1000, 3);
+                    bitmap = videoPlayer.getFrameAtTime(keyMillis * 1000, MediaMetadataRetriever.OPTION_CLOSEST);
                 }
                 if (isBitmapInvalid(bitmap)) {
                     Logger.d();
                     // The last attempt steps two seconds the same way. From 2000 ms it tries 4000
                     // ms, which is not clamped to the duration again.
                     keyMillis = keyMillis > 3000 ? (keyMillis - 2000) : (keyMillis + 2000);
-                    bitmap = videoPlayer.getFrameAtTime(keyMillis * 1000, 1);
+                    bitmap = videoPlayer.getFrameAtTime(keyMillis * 1000, MediaMetadataRetriever.OPTION_NEXT_SYNC);
                 }
-                new StringBuilder("frameBitmap finally ok? --> ").append(isBitmapInvalid(bitmap));
                 Logger.d();
                 // This runs even when all attempts failed. onFrameCaptured ignores a null or
                 // recycled bitmap.
@@ -235,7 +234,6 @@ public class VideoFullScreenActivity extends Activity {
                     posRules.add(new PosRule(step));
                 }
             }
-            new StringBuilder("initPosRules-> size : ").append(posRules.size());
             Logger.d();
             posRulesInited = true;
         }
@@ -259,29 +257,29 @@ public class VideoFullScreenActivity extends Activity {
                 return;
             }
             int targetHeight, targetWidth;
-            // hw is width divided by height, like wh. If the screen is wider than the cover, the
+            // Both aspect ratios are width divided by height. If the screen is wider than the cover, the
             // cover is fitted to full height; otherwise it is fitted to full width.
-            float hw = (float) screenWidth / screenHeight;
+            float screenAspect = (float) screenWidth / screenHeight;
             if (coverBitmap.getHeight() <= 0)
                 return;
-            float wh = (float) coverBitmap.getWidth() / coverBitmap.getHeight();
-            if (hw > wh) {
+            float coverAspect = (float) coverBitmap.getWidth() / coverBitmap.getHeight();
+            if (screenAspect > coverAspect) {
                 targetHeight = screenHeight;
-                // On a 1920x1000 screen a 1280x720 cover (wh 1.78) is fitted to 1777x1000.
-                targetWidth = (int) (targetHeight * wh);
-                if (portrait && wh < 1.5f) {
+                // On a 1920x1000 screen a 1280x720 cover (coverAspect 1.78) is fitted to 1777x1000.
+                targetWidth = (int) (targetHeight * coverAspect);
+                if (portrait && coverAspect < 1.5f) {
                     targetHeight = (int) ((float) targetWidth * 1.0f / 1.8f);
                 }
                 FrameLayout.LayoutParams params =
                         new FrameLayout.LayoutParams(targetWidth, targetHeight);
                 adImage.setLayoutParams(params);
             } else {
-                if (wh == 0)
+                if (coverAspect == 0)
                     return;
                 targetWidth = screenWidth;
                 // On a 1080x1800 screen a 1280x720 cover is fitted to 1080x607.
-                targetHeight = (int) ((float) targetWidth / wh);
-                if (portrait && wh < 1.5f) {
+                targetHeight = (int) ((float) targetWidth / coverAspect);
+                if (portrait && coverAspect < 1.5f) {
                     // In portrait a cover narrower than 1.5:1 is forced to a 1.8:1 box. A square
                     // cover on a 1080 px-wide screen becomes 1080x600.
                     targetHeight = (int) ((float) targetWidth * 1.0f / 1.8f);
@@ -329,7 +327,6 @@ public class VideoFullScreenActivity extends Activity {
     }
 
     private void onVideoPrepared(int state) {
-        new StringBuilder("prepared:").append(resumePos);
         Logger.d();
         // resumePos defaults to 1, so a fresh start seeks to 1 ms rather than 0.
         if (resumePos > 0) {
@@ -406,7 +403,7 @@ public class VideoFullScreenActivity extends Activity {
                         return null;
                     }
                 };
-                chain.steps.add(new TaskChain.TaskStep(0, showBlurred));
+                chain.steps.add(new TaskChain.TaskStep(TaskChain.TaskStep.MAIN, showBlurred));
                 chain.execute();
             } else {
                 Logger.d();
@@ -620,7 +617,6 @@ public class VideoFullScreenActivity extends Activity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        new StringBuilder("onConfigurationChanged-->").append(newConfig);
         Logger.d();
         portrait = newConfig.orientation == Configuration.ORIENTATION_PORTRAIT;
         if (bgBitmap != null) {
@@ -633,7 +629,6 @@ public class VideoFullScreenActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         intent = getIntent();
-        Intent argument = intent;
         finishedOnce = false;
         if (savedInstanceState != null) {
             predefinedOrientation =
@@ -648,16 +643,14 @@ public class VideoFullScreenActivity extends Activity {
             finishedOnce = savedInstanceState.getBoolean("VIDEO_FINISHED_ONE_TIME");
             posRulesInited = savedInstanceState.getBoolean("POS_RULES_INITED");
             posRules = savedInstanceState.getParcelableArrayList("POS_RULES");
-            new StringBuilder("bundle oncreate restore\uff1a").append(resumePos);
             Logger.d();
         } else {
-            predefinedOrientation = argument.getIntExtra("predefinedOrientation", ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-            uniqueId = argument.getStringExtra("uniqueId");
-            forceWatching = argument.getBooleanExtra("FORCE_WATCHING", false);
-            muteDefault = argument.getBooleanExtra("MUTE_DEFAULT", true);
-            adKey = argument.getStringExtra("adData");
-            resumePos = argument.getIntExtra("resumedPos", 1);
-            new StringBuilder("intent oncreate\uff1a").append(resumePos);
+            predefinedOrientation = intent.getIntExtra("predefinedOrientation", ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+            uniqueId = intent.getStringExtra("uniqueId");
+            forceWatching = intent.getBooleanExtra("FORCE_WATCHING", false);
+            muteDefault = intent.getBooleanExtra("MUTE_DEFAULT", true);
+            adKey = intent.getStringExtra("adData");
+            resumePos = intent.getIntExtra("resumedPos", 1);
             Logger.d();
         }
         ad = AdManager.getInstance().ads.get(adKey);
@@ -870,7 +863,6 @@ public class VideoFullScreenActivity extends Activity {
                     }
                 }
             } catch (Exception e) {
-                e.getMessage();
             }
             // Clearing the hook drops its references to the original and replacement values.
             if (nativeAd.hook != null) {
@@ -922,7 +914,6 @@ public class VideoFullScreenActivity extends Activity {
                 videoPlayer.pause();
             }
         }
-        new StringBuilder("onPause->").append(resumePos);
         Logger.d();
         super.onPause();
     }
@@ -934,11 +925,11 @@ public class VideoFullScreenActivity extends Activity {
         lastResumeMillis = SystemClock.elapsedRealtime();
         // The open events are reported once per instance. A recreated activity reports them again,
         // because the flag is not saved.
-        if (FIRST_RESUME) {
+        if (firstResume) {
             Logger.d();
             reportEvent("RAC");
             reportAdEvent("RAC");
-            FIRST_RESUME = false;
+            firstResume = false;
         }
         if (videoPlayer != null && videoContainer != null && videoContainer.getVisibility() == View.VISIBLE) {
             Logger.d();
