@@ -236,12 +236,12 @@ public class DreamPub {
 			Locale mLocale = _activity.getResources().getConfiguration().locale;
 			
 			String sysLanguage = mLocale.getLanguage();
-			String sysCountry = mLocale.toString();
-			if(sysCountry.equalsIgnoreCase("zh_CN"))
+			String sysLocale = mLocale.toString();
+			if(sysLocale.equalsIgnoreCase("zh_CN"))
 			{
 				return "zh";
 			}
-			else if(sysCountry.equalsIgnoreCase("zh_TW"))
+			else if(sysLocale.equalsIgnoreCase("zh_TW"))
 			{
 				// zh_TW maps to "fq", not to a language code.
 				return "fq";
@@ -797,15 +797,15 @@ public class DreamPub {
 			 * il_max_level first. Otherwise il_max_level is still 0, and any positive level
 			 * overwrites a higher stored one.
 			 */
-			public static void of_set_max_level(long il_max_level1)
+			public static void of_set_max_level(long al_max_level)
 			{
-				if(il_max_level1>il_max_level)
+				if(al_max_level>il_max_level)
 				{
 			        SharedPreferences settings=_activity.getSharedPreferences("pub_config_1",Context.MODE_PRIVATE);
 			        SharedPreferences.Editor editor = settings.edit();
-			        editor.putLong("max_level", il_max_level1);
+			        editor.putLong("max_level", al_max_level);
 			        editor.commit();
-			        il_max_level = il_max_level1;
+			        il_max_level = al_max_level;
 				}
 			}
 
@@ -1053,26 +1053,26 @@ public class DreamPub {
 			 * plus id A becomes ",A," and adding B gives ",A,,B,". An id found there whole, between
 			 * its commas, is not reported again.
 			 */
-			public static void of_umeng_pay_adjust(String as_type,String as_sku,Double ad)
+			public static void of_umeng_pay_adjust(String as_orderid,String as_sku,Double a_money)
 			{
 				// each order id is reported only once
 				SharedPreferences vs_config_orderid = _activity.getSharedPreferences("orderid_list", Context.MODE_PRIVATE);
 				String vs_orderid_list = vs_config_orderid.getString("umeng_pay_orderid", "");
-				int vi_index = vs_orderid_list.indexOf(","+as_type+",");
+				int vi_index = vs_orderid_list.indexOf(","+as_orderid+",");
 				if(vi_index<0)
 				{
-					String vs_new_orderid_list = vs_orderid_list+","+as_type+",";
+					String vs_new_orderid_list = vs_orderid_list+","+as_orderid+",";
 					SharedPreferences.Editor s_editor = vs_config_orderid.edit();
 					s_editor.putString("umeng_pay_orderid", vs_new_orderid_list);
 					s_editor.commit();				
 					// The amount is sent both as-is and multiplied by 100. For example, 1.5 is
 					// also sent as 150.
-					UMGameAgent.pay((double)ad, (double)ad*100, (int)21);
+					UMGameAgent.pay(a_money, a_money*100, 21);
 					
 					// The event name uses the part of the sku after its last dot, so "x.y.coin100"
 					// gives "money_coin100". A sku with no dot is used whole, because lastIndexOf
 					// returns -1.
-					DreamPub.of_umeng_use("money_"+as_sku.substring(as_sku.lastIndexOf(".")+1),1,(long)(ad*100));
+					DreamPub.of_umeng_use("money_"+as_sku.substring(as_sku.lastIndexOf(".")+1),1,(long)(a_money*100));
 				}
 
 			}

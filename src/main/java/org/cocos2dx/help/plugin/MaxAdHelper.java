@@ -403,10 +403,9 @@ public class MaxAdHelper {
         long l_saved_time = preferences.getLong(CACHE_FILE_KEY_INTERSTITIAL_PLAY_TIME, 0);
 
         // 存储
-        SharedPreferences.Editor rtPreference = preferences.edit();
-        final String data_time = CACHE_FILE_KEY_INTERSTITIAL_PLAY_TIME;
-        rtPreference.putLong(data_time, l_time );
-        rtPreference.commit();
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putLong(CACHE_FILE_KEY_INTERSTITIAL_PLAY_TIME, l_time );
+        editor.commit();
     }
 
 }

@@ -329,7 +329,7 @@ public class PubFacebook
                 parameters.putString("height", "256");
                 parameters.putString("type", "normal");
                 parameters.putString("width", "256");
-                GraphRequest request11 = new GraphRequest( AccessToken.getCurrentAccessToken(), "/" + uid + "/picture", parameters, HttpMethod.GET, new GraphRequest.Callback()
+                GraphRequest request = new GraphRequest( AccessToken.getCurrentAccessToken(), "/" + uid + "/picture", parameters, HttpMethod.GET, new GraphRequest.Callback()
                 {
                     @Override
                     public void onCompleted(GraphResponse response)
@@ -357,7 +357,7 @@ public class PubFacebook
                         
                     }
                 });
-                request11.executeAsync();
+                request.executeAsync();
             }
         }
     }
