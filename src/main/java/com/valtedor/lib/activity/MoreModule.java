@@ -11,8 +11,7 @@ public class MoreModule implements JsModule {
 
 
     public static String getMoreDatas(WebActivity activity, String param) {
-        String datas = activity.getMoreDatas().toString();
-        return datas;
+        return activity.getMoreDatas().toString();
     }
 
 

@@ -11,8 +11,7 @@ public class OfferModule implements JsModule {
 
 
     public static String getOfferDatas(WebActivity activity, String param) {
-        String datas = activity.getOfferDatas().toString();
-        return datas;
+        return activity.getOfferDatas().toString();
     }
 
 
@@ -34,8 +33,7 @@ public class OfferModule implements JsModule {
 
 
     public static String getTaskDetailData(WebActivity activity, String param) {
-        String datas = activity.getTaskDetailData().toString();
-        return datas;
+        return activity.getTaskDetailData().toString();
     }
 
 

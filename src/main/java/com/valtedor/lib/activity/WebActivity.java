@@ -44,8 +44,8 @@ public class WebActivity extends Activity {
     public static final String AD_TASK_TYPE = "ad_task_type";
     public static final String AD_URL = "ad_url";
 
-    private List offerList;
-    private List moreList;
+    private List<SelfAdData> offerList;
+    private List<SelfAdData> moreList;
     public SelfAdData taskAdData;
     public boolean isDetailPage;
     public boolean isTask;
@@ -141,8 +141,8 @@ public class WebActivity extends Activity {
     }
 
     public JSONObject getOfferDatas() {
-        int fbOfferType = getIntent().getIntExtra(AD_TASK_TYPE, 0);
-        offerList = OfferManager.getInstance().getOffers(fbOfferType);
+        int taskType = getIntent().getIntExtra(AD_TASK_TYPE, 0);
+        offerList = OfferManager.getInstance().getOffers(taskType);
 
         String tip = getString(ResUtils.getStringId("cosmo_offer_tip"));
         String tipFree = getString(ResUtils.getStringId("cosmo_offer_tip_free"));
@@ -151,8 +151,8 @@ public class WebActivity extends Activity {
         String tipTitle = getString(ResUtils.getStringId("cosmo_offer_tip_title"));
         String started = getString(ResUtils.getStringId("cosmo_offer_start"));
 
-        int installTitle = TemplateManager.getInstance().getTemplate("install");
-        int followTitle = TemplateManager.getInstance().getTemplate("follow");
+        int installTemplate = TemplateManager.getInstance().getTemplate("install");
+        int followTemplate = TemplateManager.getInstance().getTemplate("follow");
 
         JSONObject dataJson = new JSONObject();
         try {
@@ -173,12 +173,11 @@ public class WebActivity extends Activity {
             dataJson.putOpt("host", SdkEnv.getUserConfig().getHost());
             dataJson.putOpt("utype", SdkEnv.getUserConfig().getUserType());
 
-            dataJson.putOpt("template_install", installTitle);
-            dataJson.putOpt("template_follow", followTitle);
+            dataJson.putOpt("template_install", installTemplate);
+            dataJson.putOpt("template_follow", followTemplate);
 
             JSONArray jsonArray = new JSONArray();
-            for (Object obj : offerList) {
-                SelfAdData selfAdData = (SelfAdData) obj;
+            for (SelfAdData selfAdData : offerList) {
                 JSONObject jsonObject = new JSONObject(JsonUtils.toJson(selfAdData));
                 try {
                     if (SdkEnv.getIconCache().isCached(selfAdData.iconurl)) {
@@ -225,8 +224,7 @@ public class WebActivity extends Activity {
             dataJson.putOpt("moreTipFree", tipFree);
 
             JSONArray jsonArray = new JSONArray();
-            for (Object obj : moreList) {
-                SelfAdData selfAdData = (SelfAdData) obj;
+            for (SelfAdData selfAdData : moreList) {
                 JSONObject jsonObject = new JSONObject(JsonUtils.toJson(selfAdData));
                 try {
                     if (SdkEnv.getIconCache().isCached(selfAdData.iconurl)) {
@@ -250,7 +248,7 @@ public class WebActivity extends Activity {
 
     public void gotoMarketByOffer(int index) {
         if (offerList != null && offerList.size() > index) {
-            taskAdData = (SelfAdData) offerList.get(index);
+            taskAdData = offerList.get(index);
             taskAdData.res = taskAdData.icon;
 
             EventTracker.getInstance().track(null, SdkEnv.OFFER_WALL_TYPE, "show", taskAdData);
@@ -275,7 +273,7 @@ public class WebActivity extends Activity {
 
     public void gotoMarketByMore(int index) {
         if (moreList != null && moreList.size() > index) {
-            SelfAdData ad = (SelfAdData) moreList.get(index);
+            SelfAdData ad = moreList.get(index);
             ad.res = ad.icon;
             EventTracker.getInstance().track(null, SdkEnv.MORE_WALL_TYPE, "show", ad);
             EventTracker.getInstance().track(null, SdkEnv.MORE_WALL_TYPE, "click", ad);
@@ -285,7 +283,7 @@ public class WebActivity extends Activity {
 
     public void gotoTaskDetial(int index) {
         if (offerList != null && offerList.size() > index) {
-            taskAdData = (SelfAdData) offerList.get(index);
+            taskAdData = offerList.get(index);
             webView.loadUrl(buildLocalUrl("taskdetail.htm"));
         }
     }

@@ -84,7 +84,7 @@ public class SelfAdData implements Serializable {
     /**
      * Keeps every image whose type is not "p", including images with a null type.
      */
-    private List getOutPortraitImage() {
+    private List<SelfImageInfo> getOutPortraitImage() {
 
         List<SelfImageInfo> images = new ArrayList<SelfImageInfo>();
 
