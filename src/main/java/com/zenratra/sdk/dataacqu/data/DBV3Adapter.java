@@ -80,8 +80,8 @@ public class DBV3Adapter {
         try {
             // If encoding fails, the plain JSON string is returned instead.
             return HttpUtil.encodeData(data);
-        } catch (IOException e2) {
-            LogUtils.e("encode error:" + e2.getMessage());
+        } catch (IOException e) {
+            LogUtils.e("encode error:" + e.getMessage());
             return data;
         }
     }
@@ -148,8 +148,8 @@ public class DBV3Adapter {
         }
         try {
             n.put("props", oldprop);
-        } catch (JSONException e2) {
-            e2.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         return n;
     }
@@ -209,8 +209,8 @@ public class DBV3Adapter {
         Pattern pattern = Pattern.compile("-?[0-9]+(\\.[0-9]+)?");
         try {
             BigDecimal bd = new BigDecimal(str);
-            String str2 = bd.toString();
-            if (pattern.matcher(str2).matches()) {
+            String printed = bd.toString();
+            if (pattern.matcher(printed).matches()) {
                 return true;
             }
             return false;
@@ -263,9 +263,9 @@ public class DBV3Adapter {
                     }
                     // The elapsed time is stripped so it is not sent with the record.
                     tempDic.remove("elapsed_real_time");
-                } catch (JSONException e4) {
-                    e4.printStackTrace();
-                    LogUtils.e("parse json error:" + e4.getMessage());
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    LogUtils.e("parse json error:" + e.getMessage());
                 }
                 // A row whose JSON failed to parse is not returned but is still deleted.
                 if (tempDic != null) {
@@ -283,8 +283,8 @@ public class DBV3Adapter {
                 try {
                     // Deletes through the last row read, including rows that failed to parse.
                     this.mDb.getWritableDatabase().delete(table, "__id <= " + id, null);
-                } catch (SQLiteException e5) {
-                    LogUtils.e("cleanData error:" + e5.getMessage());
+                } catch (SQLiteException e) {
+                    LogUtils.e("cleanData error:" + e.getMessage());
                 }
             }
         }
@@ -305,8 +305,7 @@ public class DBV3Adapter {
         private final File mDatabaseFile;
 
         public DatabaseHelper(Context app, String databaseName) {
-            // Schema version 1, the same value as DB_VERSION.
-            super(app, databaseName, null, 1);
+            super(app, databaseName, null, DB_VERSION);
             this.mDatabaseFile = app.getDatabasePath(databaseName);
         }
 
