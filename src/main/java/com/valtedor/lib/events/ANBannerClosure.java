@@ -8,10 +8,10 @@ import c.m.NativeAdsLoadListener;
 
 import java.util.ArrayList;
 
-public class ANBannerClosure2 implements NativeAdsLoadListener {
+public class ANBannerClosure implements NativeAdsLoadListener {
     final  ANBanner banner;
 
-    public ANBannerClosure2(ANBanner banner) {
+    public ANBannerClosure(ANBanner banner) {
         this.banner = banner;
     }
 

@@ -67,8 +67,8 @@ public class AppnextInterstitialClosure implements AppnextAdListener {
     }
 
     @Override
-    public void adError(String s) {
-        AdLog.log("appnext", AdSdk.AD_TYPE_INTERSTITIAL, "load failed " + "errorCode=" + s);
+    public void adError(String error) {
+        AdLog.log("appnext", AdSdk.AD_TYPE_INTERSTITIAL, "load failed " + "errorCode=" + error);
         // On error only loaded is cleared; loading stays as it was.
         AppnextInterstitial.setLoaded(this.interstitial, false);
         if (AppnextInterstitial.getListener(this.interstitial) != null) {

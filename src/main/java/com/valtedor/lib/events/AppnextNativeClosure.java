@@ -11,10 +11,10 @@ import java.util.ArrayList;
  * Native load callback; on success the new list replaces the old one and reading restarts at index
  * 0.
  */
-public class AppnextNativeClosure3 implements NativeAdsLoadListener {
+public class AppnextNativeClosure implements NativeAdsLoadListener {
     final  AppnextNative nativeAd;
 
-    public AppnextNativeClosure3(AppnextNative nativeAd) {
+    public AppnextNativeClosure(AppnextNative nativeAd) {
         this.nativeAd = nativeAd;
     }
 

@@ -69,12 +69,12 @@ public class AppnextVideoClosure implements AppnextAdListener {
     }
 
     @Override
-    public void adError(String s) {
+    public void adError(String error) {
         AdLog.log(OnAdError.class.getName());
         // Loading is cleared before logging and notifying, so a listener may start a new load at
         // once.
         AppnextVideo.setLoading(this.video, false);
-        AdLog.log("appnext", AdSdk.AD_TYPE_VIDEO, "cache failed\uff0c" + "errorCode=" + s);
+        AdLog.log("appnext", AdSdk.AD_TYPE_VIDEO, "cache failed\uff0c" + "errorCode=" + error);
         if (this.video.listener != null) {
             this.video.listener.onAdFailed(this.video.adData);
         }

@@ -14,14 +14,14 @@ import com.bytedance.sdk.openadsdk.core.settings.k;
  * and hands it to the subclass when a click fires.
  */
 public abstract class c implements View.OnClickListener, View.OnTouchListener {
-    private static float a;
+    private static float lastX;
 
-    private static long e_3 = 0;
+    private static long downTime = 0;
     protected static int C = 8;
 
-    private static float b_3;
-    private static float c;
-    private static float d_3;
+    private static float lastY;
+    private static float travelledX;
+    private static float travelledY;
     protected float t_3 = -1.0f;
     protected float u = -1.0f;
     protected float v = -1.0f;
@@ -34,9 +34,9 @@ public abstract class c implements View.OnClickListener, View.OnTouchListener {
     protected boolean D = true;
     public SparseArray<a_2> F = new SparseArray<>();
 
-    private int f_3 = 0;
+    private int downRawX = 0;
     protected View E;
-    private int g = 0;
+    private int downRawY = 0;
 
     public static class a_2 {
         public int a;
@@ -68,11 +68,11 @@ public abstract class c implements View.OnClickListener, View.OnTouchListener {
         if (o.a() != null) {
             C = o.b();
         }
-        a = 0.0f;
-        b_3 = 0.0f;
-        c = 0.0f;
-        d_3 = 0.0f;
-        e_3 = 0;
+        lastX = 0.0f;
+        lastY = 0.0f;
+        travelledX = 0.0f;
+        travelledY = 0.0f;
+        downTime = 0;
     }
 
     @Override // android.view.View.OnClickListener
@@ -90,15 +90,14 @@ public abstract class c implements View.OnClickListener, View.OnTouchListener {
         this.z_2 = motionEvent.getToolType(0);
         this.B = motionEvent.getSource();
         int action = motionEvent.getActionMasked();
-        if (action != 0) {
-            if (action == 1) {
+        if (action != MotionEvent.ACTION_DOWN) {
+            if (action == MotionEvent.ACTION_UP) {
                 this.v = motionEvent.getRawX();
-                float rawY = motionEvent.getRawY();
-                this.w = rawY;
+                this.w = motionEvent.getRawY();
                 this.y = System.currentTimeMillis();
                 // Slop is measured against the integer-truncated down position; a move of exactly
                 // C pixels on either axis already clears D.
-                if (Math.abs(this.v - this.f_3) >= C || Math.abs(rawY - this.g) >= C) {
+                if (Math.abs(this.v - this.downRawX) >= C || Math.abs(this.w - this.downRawY) >= C) {
                     this.D = false;
                 }
                 // Consume the up event when it falls inside a matching child of the parent view
@@ -108,8 +107,8 @@ public abstract class c implements View.OnClickListener, View.OnTouchListener {
                 // Stored actions are remapped: up becomes 3, a drag 1, a short move 2, cancel 4,
                 // anything else -1.
                 action = 3;
-            } else if (action != 2) {
-                if (action != 3) {
+            } else if (action != MotionEvent.ACTION_MOVE) {
+                if (action != MotionEvent.ACTION_CANCEL) {
                     action = -1;
                 } else {
                     action = 4;
@@ -117,36 +116,36 @@ public abstract class c implements View.OnClickListener, View.OnTouchListener {
             } else {
                 // These accumulators are static, shared by every instance, and start again at each
                 // down.
-                c += Math.abs(motionEvent.getX() - a);
-                d_3 += Math.abs(motionEvent.getY() - b_3);
-                a = motionEvent.getX();
-                b_3 = motionEvent.getY();
+                travelledX += Math.abs(motionEvent.getX() - lastX);
+                travelledY += Math.abs(motionEvent.getY() - lastY);
+                lastX = motionEvent.getX();
+                lastY = motionEvent.getY();
                 // A move counts as a drag once the pointer has been down for over 200 ms and travelled beyond the slop
-                if (System.currentTimeMillis() - e_3 > 200 && (c > C || d_3 > C)) {
+                if (System.currentTimeMillis() - downTime > 200 && (travelledX > C || travelledY > C)) {
                     action = 1;
                 } else {
                     action = 2;
                 }
                 this.v = motionEvent.getRawX();
                 this.w = motionEvent.getRawY();
-                if (Math.abs(this.v - this.f_3) >= C || Math.abs(this.w - this.g) >= C) {
+                if (Math.abs(this.v - this.downRawX) >= C || Math.abs(this.w - this.downRawY) >= C) {
                     this.D = false;
                 }
             }
         } else {
-            this.f_3 = (int) motionEvent.getRawX();
-            this.g = (int) motionEvent.getRawY();
+            this.downRawX = (int) motionEvent.getRawX();
+            this.downRawY = (int) motionEvent.getRawY();
             this.t_3 = motionEvent.getRawX();
             this.u = motionEvent.getRawY();
             this.x = System.currentTimeMillis();
             this.z_2 = motionEvent.getToolType(0);
             this.A = motionEvent.getDeviceId();
             this.B = motionEvent.getSource();
-            e_3 = System.currentTimeMillis();
-            a = motionEvent.getX();
-            b_3 = motionEvent.getY();
-            c = 0.0f;
-            d_3 = 0.0f;
+            downTime = System.currentTimeMillis();
+            lastX = motionEvent.getX();
+            lastY = motionEvent.getY();
+            travelledX = 0.0f;
+            travelledY = 0.0f;
             this.D = true;
             this.E = view;
         }
@@ -167,14 +166,14 @@ public abstract class c implements View.OnClickListener, View.OnTouchListener {
         }
         ViewGroup viewGroup = (ViewGroup) view;
         for (int i = 0; i < viewGroup.getChildCount(); i++) {
-            View childAt = viewGroup.getChildAt(i);
-            if (b.c(childAt)) {
+            View child = viewGroup.getChildAt(i);
+            if (b.c(child)) {
                 int[] location = new int[2];
-                childAt.getLocationOnScreen(location);
+                child.getLocationOnScreen(location);
                 // The first child matching b.c decides the result even when the point misses it;
                 // later siblings are not checked.
-                return view.isShown() && point.x >= location[0] && point.x <= location[0] + childAt.getWidth() && point.y >= location[1] && point.y <= location[1] + childAt.getHeight();
-            } else if (a(childAt, point)) {
+                return view.isShown() && point.x >= location[0] && point.x <= location[0] + child.getWidth() && point.y >= location[1] && point.y <= location[1] + child.getHeight();
+            } else if (a(child, point)) {
                 return true;
             }
         }

@@ -62,20 +62,20 @@ public class FacebookBanner extends BannerAdAdapter {
                 switch (com.valtedor.lib.ads.common.AdSize.adSize) {
                     case ADSIZE_UNIT_728:
                         adView = new AdView(AppStart.mApp, adId, AdSize.BANNER_HEIGHT_90);
-                        LayoutParams params0 = new LayoutParams(LayoutParams.MATCH_PARENT, (int) (com.valtedor.lib.ads.common.AdSize.density * 90));
-                        adView.setLayoutParams(params0);
+                        LayoutParams params728 = new LayoutParams(LayoutParams.MATCH_PARENT, (int) (com.valtedor.lib.ads.common.AdSize.density * 90));
+                        adView.setLayoutParams(params728);
                         break;
                     case ADSIZE_UNIT_468:
                         adView = new AdView(AppStart.mApp, adId, AdSize.BANNER_HEIGHT_50);
                         // Requests a 50 dp creative but reserves 60 dp of height, e.g. 180 px at
                         // density 3.0.
-                        LayoutParams params00 = new LayoutParams(LayoutParams.MATCH_PARENT, (int) (com.valtedor.lib.ads.common.AdSize.density * 60));
-                        adView.setLayoutParams(params00);
+                        LayoutParams params468 = new LayoutParams(LayoutParams.MATCH_PARENT, (int) (com.valtedor.lib.ads.common.AdSize.density * 60));
+                        adView.setLayoutParams(params468);
                         break;
                     default:
                         adView = new AdView(AppStart.mApp, adId, AdSize.BANNER_HEIGHT_50);
-                        LayoutParams params1 = new LayoutParams(LayoutParams.MATCH_PARENT, (int) (com.valtedor.lib.ads.common.AdSize.density * 50));
-                        adView.setLayoutParams(params1);
+                        LayoutParams defaultParams = new LayoutParams(LayoutParams.MATCH_PARENT, (int) (com.valtedor.lib.ads.common.AdSize.density * 50));
+                        adView.setLayoutParams(defaultParams);
                 }
             }
 

@@ -31,9 +31,9 @@ public class ZenraTraInterstital extends InterstitialAdAdapter {
     };
     @Override
     public void loadAd() {
-        // initLoading becomes true only after SDK init succeeds. Until then, every load asks
+        // initialized becomes true only after SDK init succeeds. Until then, every load asks
         // ZenraTraSDK to initialise again.
-        if (!ZenraTraSDK.initLoading){
+        if (!ZenraTraSDK.initialized){
             ZenraTraSDK.initAd();
         }
         adsListener.onAdStartLoad(adData);

@@ -14,22 +14,22 @@ public class ZenraTraSDK {
     * True only after init succeeds. A failure leaves it false, so the next initAd call tries
     * again.
     */
-   public static boolean initLoading;
+   public static boolean initialized;
    public static void initAd(){
-       if (initLoading){
+       if (initialized){
            return;
        }
        FineSdk.getInstance().init(AppStart.mApp, null, new AdInitResultListener() {
            @Override
            public void onSuccess() {
-               initLoading=true;
+               initialized=true;
                // Preloads right after init with no listener, so this load reports to no adapter.
                FineSdk.getInstance().loadAd(null);
            }
            @Override
            public void onFailure(AdError adError) {
                DLog.d("ZenraTraSDK is init onFailure: "+adError.errCode+" "+adError.errMsg );
-               initLoading=false;
+               initialized=false;
            }
        });
    }

@@ -32,9 +32,9 @@ public class ZenraTraVideo extends VideoAdAdapter {
 
     @Override
     public void loadAd() {
-        // initLoading becomes true only after SDK init succeeds. Until then, every load asks
+        // initialized becomes true only after SDK init succeeds. Until then, every load asks
         // ZenraTraSDK to initialise again.
-        if (!ZenraTraSDK.initLoading){
+        if (!ZenraTraSDK.initialized){
             ZenraTraSDK.initAd();
         }
         adsListener.onAdStartLoad(adData);
